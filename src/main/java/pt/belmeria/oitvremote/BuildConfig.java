@@ -1,0 +1,5 @@
+package pt.belmeria.oitvremote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
