@@ -111,7 +111,7 @@ public class EPGList extends ActivityTemplate
 			// last good view.
 			if (action.equals(STBRemoteControl.ACTION_RETRIEVE_EPG))
 			{
-				ArrayList<RMSEPGItem> epgitems = (ArrayList<RMSEPGItem>) intent.getParcelableArrayListExtra(action);
+				ArrayList<RMSEPGItem> epgitems = intent.getParcelableArrayListExtra(action);
 				if(epgitems.size() > 0)
 				{					
 					// Cleared only once per process, because the flag is static.
@@ -183,7 +183,7 @@ public class EPGList extends ActivityTemplate
 				// Replies from other channel list requests are ignored.
 				if(returntaskid == channellistaskid)
 				{
-					channels=(ArrayList<Channel>)intent.getParcelableArrayListExtra(action);
+					channels=intent.getParcelableArrayListExtra(action);
 					if(channels.size()>0)
 					{
 						// An explicit channel in the launching intent wins over the one kept from

@@ -918,7 +918,7 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICECANCEL);
 		intent.setAction(STBConnectionService.ACTION_CONNECT_STB);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, -1);
 		StartService(context, intent);
 	}
 

@@ -103,9 +103,9 @@ public class RemoteKeyManager {
 		characterkeys.add(ckey);
 		
 		// Digit characters store the 48-based key code, unlike letters. '0' and '1' need one
-		// press; the rest need four, after their letters. The loop covers '0'..'8' only.
+		// press; the rest need four, after their letters.
 		initialchar = 48; int initialremotekey = 48;
-		for (int i=0; i<9; i++) {
+		for (int i=0; i<10; i++) {
 			CharacterKey ckey1 = new CharacterKey();
 			ckey1.character = (char) (initialchar++);
 			ckey1.remotekey = (initialremotekey++);

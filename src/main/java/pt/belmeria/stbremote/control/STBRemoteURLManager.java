@@ -12,7 +12,7 @@ public abstract class STBRemoteURLManager extends STBConnectionURLManager {
 	
 	static STBRemoteURLManager singleton = null;
 	
-	public static STBConnectionURLManager getInstance(){
+	public static STBRemoteURLManager getInstance(){
 		return getInstance_2();
 	}
 	

@@ -24,7 +24,6 @@ public class GenericContentShare extends RoseButton {
 	 * Fails unless the preconditions hold and the STB manager exists. Then starts the shared file
 	 * server if it is not connected and waits for it.
 	 */
-	@Override
 	public void init() throws HandledException{
 		try {
 			boolean conditionsmet=checkpreconditions();

@@ -9,10 +9,11 @@ import pt.belmeria.stbconnection.stbinterface.STBManager;
 public class RetrieveConnectionState extends ThreadedTask {
 
 	/**
-	 * The state is read and sent while the object is being constructed. A missing manager reports
-	 * isconnected as false.
+	 * The state is read and sent when the task runs, after the service has set its parameters. A
+	 * missing manager reports isconnected as false.
 	 */
 	public RetrieveConnectionState() {		
+		settask(new Runnable() { public void run() {
 		try {
 			STBManager stbman = STBManager.getinstance();
 			boolean isconnected = false;
@@ -28,6 +29,7 @@ public class RetrieveConnectionState extends ThreadedTask {
 			if (!stop)
 				SendIntentError(e.getMessage());
 		}
+		} });
 	}
 
 

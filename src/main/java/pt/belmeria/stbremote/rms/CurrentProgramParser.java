@@ -1,0 +1,88 @@
+package pt.belmeria.stbremote.rms;
+
+import java.util.Calendar;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import pt.belmeria.stbremote.epg.EPGUtil;
+
+/**
+ * SAX handler that looks for the programme playing now in an RMS guide reply (the form EPGParser
+ * reads). Each closing program element replaces output, and when that programme is playing now
+ * the parse is stopped with SaxBreakOutException, so output holds it. Otherwise output ends as the
+ * last programme of the reply, or null if there was none. year, month and day are the guide's
+ * date, as in EPGParser.
+ */
+public class CurrentProgramParser extends DefaultHandler {
+
+	public RMSEPGItem output;
+	public int year;
+	public int month;
+	public int day;
+
+	RMSEPGItem item;
+	StringBuffer text;
+
+	/**
+	 * Thrown out of the parse once the current programme is found; the caller catches it.
+	 */
+	public static class SaxBreakOutException extends SAXException {
+		public SaxBreakOutException() {
+			super("current program found");
+		}
+	}
+
+	public CurrentProgramParser() {
+		Calendar now = Calendar.getInstance();
+		year = now.get(Calendar.YEAR);
+		month = now.get(Calendar.MONTH) + 1;
+		day = now.get(Calendar.DAY_OF_MONTH);
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes atts) throws SAXException {
+		// Names are matched case-insensitively on localName, which SAX leaves empty when
+		// namespace processing is off; qName stands in then.
+		String name = localName.length() > 0 ? localName : qName;
+		if (name.equalsIgnoreCase("program"))
+			item = new RMSEPGItem();
+		text = new StringBuffer();
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName)
+			throws SAXException {
+		String name = localName.length() > 0 ? localName : qName;
+		String value = text.toString().trim();
+		if (item == null) {
+			if (name.equalsIgnoreCase("date")) {
+				int[] date = EPGParser.readdate(value);
+				if (date != null) {
+					year = date[0];
+					month = date[1];
+					day = date[2];
+				}
+			}
+		} else if (name.equalsIgnoreCase("program")) {
+			item.transformtime();
+			output = item;
+			item = null;
+			// Only the clock times are known here, which is enough for a guide of today.
+			if (output.starttime != null && output.endtime != null && EPGUtil.isplaying(output))
+				throw new SaxBreakOutException();
+		} else {
+			EPGParser.readprogramfield(item, name, value);
+		}
+		text = new StringBuffer();
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		if (text != null)
+			text.append(ch, start, length);
+	}
+}

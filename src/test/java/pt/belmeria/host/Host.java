@@ -1,0 +1,157 @@
+package pt.belmeria.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import pt.belmeria.oitvremote.control.OiTVRemoteControl;
+
+/**
+ * The host's part that Android plays for the app and Robolectric does not: it runs the services the
+ * app starts, idles the main looper so that broadcasts arrive, gives the phone the Wi-Fi of the
+ * test network (only while its bridge 10.77.0.1 is up on this machine), and follows the activities
+ * the app opens. The tests and the start driver share it.
+ */
+public class Host {
+	public static final String PHONE = "10.77.0.1";
+	public static final String BSSID = "02:77:00:00:00:01";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	ServiceController<OiTVRemoteControl> service;
+	int startid;
+	public Activity current;
+
+	public Host() {
+		setNetwork(bridgeUp());
+	}
+
+	/** True when the test network's bridge holds the phone's address on this machine. */
+	public static boolean bridgeUp() {
+		try {
+			return NetworkInterface.getByInetAddress(InetAddress.getByName(PHONE)) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Wi-Fi on the test network, or no Wi-Fi (then the network is a mobile one). */
+	public void setNetwork(boolean wifi) {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(wifi);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (wifi) {
+			try {
+				shadowOf(info).setInetAddress(InetAddress.getByName(PHONE));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(info).setBSSID(BSSID);
+			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		}
+		shadowOf(wm).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Hands every started intent to the one service, as Android would, and idles the main looper. */
+	public void pump() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				service = Robolectric.buildService(OiTVRemoteControl.class).create();
+			service.get().onStartCommand(intent, 0, ++startid);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps until the condition holds or the time is up; returns the condition's last answer. */
+	public boolean waitFor(long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public void run(long millis) {
+		waitFor(millis, () -> false);
+	}
+
+	/** Starts an activity as the launcher or another screen would, resumed and visible. */
+	public <T extends Activity> T launch(Class<T> type, Intent intent) {
+		if (intent == null)
+			intent = new Intent(app, type);
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		current = activity;
+		pump();
+		return activity;
+	}
+
+	/** Opens the activity that the current one last started, if any, and returns the current one. */
+	@SuppressWarnings("unchecked")
+	public Activity follow() {
+		Intent next = shadowOf(current).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			try {
+				current = launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return current;
+	}
+
+	/** Draws the current screen, with the dialog shown over it, into a PNG file. */
+	public File screenshot(File png) throws Exception {
+		View decor = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+}
