@@ -15,10 +15,15 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import pt.belmeria.oitvremote.control.OiTVRemoteControl;
+import pt.belmeria.oitvremote.presentation.Remote5;
+import pt.belmeria.stbconnection.control.STBConnectionService;
+import pt.belmeria.stbconnection.control.config.STBConnectionCurrentConfiguration;
+import pt.belmeria.stbconnection.discovery.BoxInfoInterface;
+import pt.belmeria.stbconnection.stbinterface.STBConnectionManager;
+import pt.belmeria.stbconnection.stbinterface.STBManager;
+import pt.belmeria.stbremote.control.STBRemoteControl;
+import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
 
 /**
  * The host's part that Android plays for the app and Robolectric does not: it runs the services the
@@ -134,6 +147,63 @@ public class Host {
 			}
 		}
 		return current;
+	}
+
+	/**
+	 * Ends what a test left running in the process, whose statics outlive the test as they would
+	 * not outlive a real restart: the tasks, the box connection, the current box.
+	 */
+	public void close() {
+		STBConnectionService.CancelAllActions();
+		STBManager.discardSTBManager();
+		STBConnectionCurrentConfiguration.setCurrentSTB(null);
+		STBConnectionCurrentConfiguration.wasManuallyDisconnected(app, false);
+	}
+
+	/**
+	 * A box stored and in use, as an earlier run leaves it (added by its address through the
+	 * service), then Remote5 started past the first-run screens, which connects to it.
+	 */
+	public Remote5 connectBox(String ip) {
+		STBRemoteCurrentConfiguration.setLegalAccepted(app);
+		STBRemoteCurrentConfiguration.setShownTutorial(app);
+		STBRemoteControl.AddSTBManually(app, ip);
+		if (!waitFor(30000, () -> new BoxInfoInterface(app).getDataBoxListByGateway(BSSID).size() > 0))
+			throw new IllegalStateException("box " + ip + " not added");
+		Remote5 remote = launch(Remote5.class, null);
+		if (!waitFor(30000, () -> STBConnectionCurrentConfiguration.getCurrentSTB() != null
+				&& STBConnectionCurrentConfiguration.getSTBState() == STBConnectionManager.STBConnectionState.connected))
+			throw new IllegalStateException("box " + ip + " not connected");
+		return remote;
+	}
+
+	/** A finger's tap on a view: down, a short hold, up (the view's own click follows from it). */
+	public void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			return;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		pump();
+	}
+
+	/** The lines a box stand-in has logged so far (stubs/run/box-ADDRESS.log). */
+	public static List<String> boxLog(String ip) {
+		try {
+			Path log = Path.of("stubs/run/box-" + ip + ".log");
+			return Files.exists(log) ? Files.readAllLines(log) : List.of();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The lines a box has logged since the count 'from' (an earlier boxLog(ip).size()). */
+	public static List<String> boxLog(String ip, int from) {
+		List<String> all = boxLog(ip);
+		return all.subList(Math.min(from, all.size()), all.size());
 	}
 
 	/** Draws the current screen, with the dialog shown over it, into a PNG file. */

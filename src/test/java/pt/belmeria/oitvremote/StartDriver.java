@@ -22,11 +22,27 @@ public class StartDriver {
 	public void start() throws Exception {
 		Host host = new Host();
 		host.launch(Remote5.class, null);
-		host.run(Long.getLong("start.millis", 15000));
-		host.follow();
-		File png = host.screenshot(new File("target/start.png"));
-		System.out.println("START: showing " + host.current.getClass().getSimpleName()
-				+ (host.bridgeUp() ? " on the test network" : " without Wi-Fi (test network down)")
+		long end = System.currentTimeMillis() + Long.getLong("start.millis", 20000);
+		host.run(2000);
+		show(host);
+		// each screen the app opens on its own (the box list after discovery) is followed and shown
+		while (System.currentTimeMillis() < end) {
+			host.run(1000);
+			if (host.follow() != null && host.current != shown) {
+				host.run(Math.min(8000, Math.max(0, end - System.currentTimeMillis())));
+				show(host);
+			}
+		}
+	}
+
+	Object shown;
+
+	void show(Host host) throws Exception {
+		shown = host.current;
+		String name = host.current.getClass().getSimpleName();
+		File png = host.screenshot(new File("target/start-" + name + ".png"));
+		System.out.println("START: showing " + name
+				+ (Host.bridgeUp() ? " on the test network" : " without Wi-Fi (test network down)")
 				+ "; screen at " + png.getAbsolutePath());
 	}
 }

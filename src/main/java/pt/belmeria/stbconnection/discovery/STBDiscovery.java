@@ -575,7 +575,7 @@ public class STBDiscovery extends ThreadedTask {
 					Thread.sleep(500);
 
 					// Send ROSE to STB
-					STBManager stbmanager = new STBManager(gatewayMAC, ip, 8082);
+					STBManager stbmanager = new STBManager(gatewayMAC, ip, 8082, false);
 					stbmanager.connect();
 
 					boolean sent = stbmanager.sendcommand(RemoteKeyManager.RemoteCommand.rosebutton);

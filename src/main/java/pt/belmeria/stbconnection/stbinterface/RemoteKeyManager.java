@@ -103,7 +103,7 @@ public class RemoteKeyManager {
 		characterkeys.add(ckey);
 		
 		// Digit characters store the 48-based key code, unlike letters. '0' and '1' need one
-		// press; the rest need four, after their letters.
+		// press; the rest come after their letters: four presses, five on 7 and 9.
 		initialchar = 48; int initialremotekey = 48;
 		for (int i=0; i<10; i++) {
 			CharacterKey ckey1 = new CharacterKey();
@@ -111,6 +111,8 @@ public class RemoteKeyManager {
 			ckey1.remotekey = (initialremotekey++);
 			if (i==1 || i==0) {
 				ckey1.repetitions = 1;
+			} else if (i==7 || i==9) {
+				ckey1.repetitions = 5;
 			} else {
 				ckey1.repetitions = 4;
 			}
