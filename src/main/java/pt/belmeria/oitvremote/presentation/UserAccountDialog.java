@@ -37,8 +37,8 @@ public class UserAccountDialog extends DialogTemplate {
 	EditText accountnameet;
 
 	/**
-	 * Action of the request being waited for, null when none. The add and update tasks report
-	 * success without the task id extra, so replies are matched by action while one is pending.
+	 * Action of the request being waited for, null when none. A reply counts when it has this
+	 * action and the request's task id.
 	 */
 	String pendingaction;
 	int taskid;
@@ -143,7 +143,7 @@ public class UserAccountDialog extends DialogTemplate {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (pendingaction == null || !pendingaction.equals(action))
+			if (pendingaction == null || !pendingaction.equals(action) || intent.getIntExtra(STBRemoteControl.EXTRA_TASKID, 0) != taskid)
 				return;
 			pendingaction = null;
 
@@ -165,7 +165,7 @@ public class UserAccountDialog extends DialogTemplate {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (pendingaction == null || !pendingaction.equals(action))
+			if (pendingaction == null || !pendingaction.equals(action) || intent.getIntExtra(STBRemoteControl.EXTRA_TASKID, 0) != taskid)
 				return;
 			pendingaction = null;
 

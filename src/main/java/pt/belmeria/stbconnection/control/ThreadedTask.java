@@ -170,9 +170,7 @@ public class ThreadedTask {
 				
 				intent.addCategory(category);
 				
-				// This form uses the literal key "taskid" rather than
-				// STBConnectionService.EXTRA_TASKID.
-				intent.putExtra("taskid", taskid);
+				intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 				
 				outputreturnlistener.OutputReturned(taskid, action, intent, last);
 			}
