@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +46,7 @@ import pt.belmeria.stbconnection.stbinterface.STBConnectionManager;
 import pt.belmeria.stbconnection.stbinterface.STBManager;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
+import pt.belmeria.stbremote.rms.RMSWebservice;
 
 /**
  * The host's part that Android plays for the app and Robolectric does not: it runs the services the
@@ -59,6 +62,8 @@ public class Host {
 	ServiceController<OiTVRemoteControl> service;
 	int startid;
 	public Activity current;
+	/** The screens launched, the current one last. */
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	public Host() {
 		setNetwork(bridgeUp());
@@ -129,7 +134,9 @@ public class Host {
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
 		if (intent == null)
 			intent = new Intent(app, type);
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		T activity = screen.get();
 		current = activity;
 		pump();
 		return activity;
@@ -150,14 +157,28 @@ public class Host {
 	}
 
 	/**
+	 * The Back key: the current screen is finished and the one under it comes to the front again
+	 * (stopped first, since follow leaves it running under the other), and is returned.
+	 */
+	public Activity back() {
+		screens.remove(screens.size() - 1).pause().stop().destroy();
+		ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
+		under.pause().stop().restart().start().resume();
+		current = under.get();
+		pump();
+		return current;
+	}
+
+	/**
 	 * Ends what a test left running in the process, whose statics outlive the test as they would
-	 * not outlive a real restart: the tasks, the box connection, the current box.
+	 * not outlive a real restart: the tasks, the box connection, the current box, the operator session.
 	 */
 	public void close() {
 		STBConnectionService.CancelAllActions();
 		STBManager.discardSTBManager();
 		STBConnectionCurrentConfiguration.setCurrentSTB(null);
 		STBConnectionCurrentConfiguration.wasManuallyDisconnected(app, false);
+		new RMSWebservice(app).logout();
 	}
 
 	/**
