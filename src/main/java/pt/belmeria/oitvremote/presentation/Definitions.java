@@ -29,6 +29,7 @@ import pt.belmeria.oitvremote.R;
 import pt.belmeria.oitvremote.social.ManageSocialNetworks;
 import pt.belmeria.oitvremote.templates.ActivityTemplate;
 import pt.belmeria.oitvremote.templates.TemplateUtil;
+import pt.belmeria.stbconnection.control.config.STBConnectionCurrentConfiguration;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
 import pt.belmeria.stbremote.datamodel.User;
@@ -229,9 +230,9 @@ public class Definitions extends ActivityTemplate {
 		View.OnClickListener vibratelistener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean enabled = STBRemoteCurrentConfiguration.isVibrationEnabled(context);
+				boolean enabled = STBConnectionCurrentConfiguration.isVibrationEnabled(context);
 				enabled = !enabled;
-				STBRemoteCurrentConfiguration.setVibrationEnabled(context, enabled);
+				STBConnectionCurrentConfiguration.setVibrationEnabled(context, enabled);
 				checkBox.setChecked(enabled);
 			}
 		};
@@ -240,7 +241,7 @@ public class Definitions extends ActivityTemplate {
 		
 		// Initial checkbox state comes from the stored setting, so the row matches the preference
 		// on entry.
-		final boolean enabled = STBRemoteCurrentConfiguration.isVibrationEnabled(context);
+		final boolean enabled = STBConnectionCurrentConfiguration.isVibrationEnabled(context);
 		checkBox.setChecked(enabled);
 		
 		container.addView(row);
