@@ -23,13 +23,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +62,7 @@ public class Host {
 	ServiceController<OiTVRemoteControl> service;
 	int startid;
 	public Activity current;
+	final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	public Host() {
 		setNetwork(bridgeUp());
@@ -129,10 +133,28 @@ public class Host {
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
 		if (intent == null)
 			intent = new Intent(app, type);
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		T activity = controller.get();
+		controllers.put(activity, controller);
 		current = activity;
 		pump();
 		return activity;
+	}
+
+	/**
+	 * Back to 'under', the screen beneath the current one, as when the current one ends (the user's
+	 * Back, or its own finish): 'under' stops as it did when covered, the current one ends, 'under'
+	 * restarts and is in front again.
+	 */
+	public <T extends Activity> T back(T under) {
+		ActivityController<?> top = controllers.remove(current);
+		controllers.get(under).pause().stop();
+		if (top != null)
+			top.pause().stop().destroy();
+		controllers.get(under).restart().resume();
+		current = under;
+		pump();
+		return under;
 	}
 
 	/** Opens the activity that the current one last started, if any, and returns the current one. */
