@@ -15,6 +15,7 @@ public class Operator {
 		server.setExecutor(Executors.newCachedThreadPool());
 		RoseButtonService.register(server);
 		Rms.register(server);
+		CloudMessageService.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}

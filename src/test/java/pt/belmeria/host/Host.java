@@ -157,13 +157,14 @@ public class Host {
 	}
 
 	/**
-	 * The Back key: the current screen is finished and the one under it comes to the front again
-	 * (stopped first, since follow leaves it running under the other), and is returned.
+	 * The Back key, or the current screen's own finish: it ends and the one under it comes to the
+	 * front again (stopped first, since follow leaves it running under the other; restarting starts
+	 * it), and is returned.
 	 */
 	public Activity back() {
 		screens.remove(screens.size() - 1).pause().stop().destroy();
 		ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
-		under.pause().stop().restart().start().resume();
+		under.pause().stop().restart().resume();
 		current = under.get();
 		pump();
 		return current;
