@@ -1,6 +1,8 @@
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,15 +18,26 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for a set-top box (run in its own network namespace): TCP 8082, greets each connection
  * with "hello", reads "key=N" lines and logs each key (the keep-alive key=0 aside); on key 237 it
  * fetches its pending rose-button message from the operator and carries it out, logging what it
- * now shows. Arguments: address GUID type(D = dvr, d = display) sharing logfile.
+ * now shows. A play-to page (a page whose address names xmlUrl) it loads from the operator, then
+ * fetches the list from the phone's web server and each file that the list names, logging the
+ * count, each file's size (and an image's width and height) or where a redirect points.
+ * Arguments: address GUID type(D = dvr, d = display) sharing logfile.
  */
 public class Box {
 	static final String OPERATOR = "http://10.77.0.1:8091";
+	static final String PHONE = "10.77.0.1";
 	static String guid, type, sharing;
 	static PrintWriter log;
 	static final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
@@ -81,7 +94,50 @@ public class Box {
 		if (action.equals("need-info")) {
 			get(OPERATOR + "/rosebutton/report?dev=" + guid + "&dvr=" + type + "&sharing=" + sharing);
 			log("info reported");
-		} else
+		} else {
 			log("shows " + action);
+			if (action.startsWith("page:") && action.contains("xmlUrl="))
+				playto(action.substring(5).replace("$(dev)", guid).replace("http://127.0.0.1:8091", OPERATOR));
+		}
+	}
+
+	/** A play-to page: loaded from the operator, then the list it names and the files the list names. */
+	static void playto(String page) throws IOException, InterruptedException {
+		HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(page)).build(), HttpResponse.BodyHandlers.ofString());
+		if (r.statusCode() != 200) {
+			log("playto page refused " + r.statusCode());
+			return;
+		}
+		Map<String, String> q = Http.query(URI.create(page).getRawQuery());
+		String xml = get(q.get("xmlUrl"));
+		if (xml == null) {
+			log("playto list failed");
+			return;
+		}
+		List<String> items = new ArrayList<>();
+		for (Matcher m = Pattern.compile("<(Photo|Video)>(.*?)</\\1>", Pattern.DOTALL).matcher(xml); m.find(); )
+			items.add(m.group(2));
+		log("playto " + q.get("operationType") + ": " + items.size() + " items");
+		for (String item : items)
+			for (Matcher m = Pattern.compile("<(ImageUrl|ThumbUrl|VideoUrl)>\\s*([^<]+?)\\s*</").matcher(item); m.find(); )
+				fetch(m.group(1), m.group(2).replace("&amp;", "&"));
+	}
+
+	/** One file of a play-to list: fetched from the phone, or only named when it is elsewhere. */
+	static void fetch(String tag, String url) throws IOException, InterruptedException {
+		if (!PHONE.equals(URI.create(url).getHost())) {
+			log(tag + " elsewhere " + url);
+			return;
+		}
+		HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		if (r.statusCode() / 100 == 3)
+			log(tag + " redirect " + r.headers().firstValue("Location").orElse(""));
+		else if (r.statusCode() != 200)
+			log(tag + " failed " + r.statusCode());
+		else {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(r.body()));
+			log(tag + " " + r.body().length + " bytes" + (image == null ? "" : " " + image.getWidth() + "x" + image.getHeight()));
+		}
 	}
 }
