@@ -44,6 +44,7 @@ import pt.belmeria.stbconnection.stbinterface.STBConnectionManager;
 import pt.belmeria.stbconnection.stbinterface.STBManager;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
+import pt.belmeria.stbremote.playto.WebServer;
 
 /**
  * The host's part that Android plays for the app and Robolectric does not: it runs the services the
@@ -151,10 +152,15 @@ public class Host {
 
 	/**
 	 * Ends what a test left running in the process, whose statics outlive the test as they would
-	 * not outlive a real restart: the tasks, the box connection, the current box.
+	 * not outlive a real restart: the tasks, the box connection, the current box, the play-to web
+	 * server.
 	 */
 	public void close() {
 		STBConnectionService.CancelAllActions();
+		if (WebServer.getInstance() != null) {
+			WebServer.getInstance().stop();
+			WebServer.discardInstance();
+		}
 		STBManager.discardSTBManager();
 		STBConnectionCurrentConfiguration.setCurrentSTB(null);
 		STBConnectionCurrentConfiguration.wasManuallyDisconnected(app, false);
