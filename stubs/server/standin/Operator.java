@@ -16,6 +16,7 @@ public class Operator {
 		RoseButtonService.register(server);
 		Rms.register(server);
 		CloudMessageService.register(server);
+		PlayToPage.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}
