@@ -14,6 +14,7 @@ public class Operator {
 		HttpServer server = HttpServer.create(new InetSocketAddress("0.0.0.0", 8091), 50);
 		server.setExecutor(Executors.newCachedThreadPool());
 		RoseButtonService.register(server);
+		Interactive.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}
