@@ -164,6 +164,9 @@ public class Host {
 	 */
 	public Activity back() {
 		screens.remove(screens.size() - 1).pause().stop().destroy();
+		// screens under it that finished themselves meanwhile are gone too
+		while (screens.get(screens.size() - 1).get().isFinishing())
+			screens.remove(screens.size() - 1).pause().stop().destroy();
 		ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
 		under.pause().stop().restart().resume();
 		current = under.get();
