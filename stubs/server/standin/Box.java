@@ -30,9 +30,10 @@ import javax.imageio.ImageIO;
  * Stand-in for a set-top box (run in its own network namespace): TCP 8082, greets each connection
  * with "hello", reads "key=N" lines and logs each key (the keep-alive key=0 aside); on key 237 it
  * fetches its pending rose-button message from the operator and carries it out, logging what it
- * now shows. A play-to page (a page whose address names xmlUrl) it loads from the operator, then
- * fetches the list from the phone's web server and each file that the list names, logging the
- * count, each file's size (and an image's width and height) or where a redirect points.
+ * now shows (for a tune, the channel). A play-to page (a page whose address names xmlUrl) it loads
+ * from the operator, then fetches the list from the phone's web server and each file that the list
+ * names, logging the count, each file's size (and an image's width and height) or where a redirect
+ * points.
  * Arguments: address GUID type(D = dvr, d = display) sharing logfile.
  */
 public class Box {
@@ -94,6 +95,9 @@ public class Box {
 		if (action.equals("need-info")) {
 			get(OPERATOR + "/rosebutton/report?dev=" + guid + "&dvr=" + type + "&sharing=" + sharing);
 			log("info reported");
+		} else if (action.startsWith("tune:[") && action.endsWith("]")) {
+			// a channel by its acronym, upper-cased by the app with each + sent as PLUS_SYMBOL
+			log("shows channel " + action.substring(6, action.length() - 1).replace("PLUS_SYMBOL", "+"));
 		} else {
 			log("shows " + action);
 			if (action.startsWith("page:") && action.contains("xmlUrl="))

@@ -17,6 +17,7 @@ public class Operator {
 		Rms.register(server);
 		CloudMessageService.register(server);
 		PlayToPage.register(server);
+		Logos.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}
