@@ -21,10 +21,12 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,7 @@ import pt.belmeria.stbconnection.control.config.STBConnectionCurrentConfiguratio
 import pt.belmeria.stbconnection.discovery.BoxInfoInterface;
 import pt.belmeria.stbconnection.stbinterface.STBConnectionManager;
 import pt.belmeria.stbconnection.stbinterface.STBManager;
+import pt.belmeria.stbremote.channels.ChannelsManager;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
 import pt.belmeria.stbremote.playto.WebServer;
@@ -158,6 +161,18 @@ public class Host {
 	}
 
 	/**
+	 * As follow, and the screen beneath stops, as on Android when a full screen opens over it: its
+	 * receivers go, so the results of the new screen's tasks reach only the new screen. back()
+	 * starts it again (stopping a stopped screen does nothing).
+	 */
+	public Activity followCovering() {
+		ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
+		if (follow() != under.get())
+			under.pause().stop();
+		return current;
+	}
+
+	/**
 	 * The Back key, or the current screen's own finish: it ends and the one under it comes to the
 	 * front again (stopped first, since follow leaves it running under the other; restarting starts
 	 * it), and is returned.
@@ -174,7 +189,7 @@ public class Host {
 	/**
 	 * Ends what a test left running in the process, whose statics outlive the test as they would
 	 * not outlive a real restart: the tasks, the box connection, the current box, the operator
-	 * session, the play-to web server.
+	 * session, the play-to web server, the channel lists kept in memory.
 	 */
 	public void close() {
 		STBConnectionService.CancelAllActions();
@@ -186,6 +201,13 @@ public class Host {
 		STBConnectionCurrentConfiguration.setCurrentSTB(null);
 		STBConnectionCurrentConfiguration.wasManuallyDisconnected(app, false);
 		new RMSWebservice(app).logout();
+		try {
+			Field cache = ChannelsManager.class.getDeclaredField("cache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
