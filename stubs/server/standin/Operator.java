@@ -18,6 +18,7 @@ public class Operator {
 		CloudMessageService.register(server);
 		PlayToPage.register(server);
 		Interactive.register(server);
+		Logos.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}
