@@ -30,7 +30,9 @@ import javax.imageio.ImageIO;
  * Stand-in for a set-top box (run in its own network namespace): TCP 8082, greets each connection
  * with "hello", reads "key=N" lines and logs each key (the keep-alive key=0 aside); on key 237 it
  * fetches its pending rose-button message from the operator and carries it out, logging what it
- * now shows (for a tune, the channel). A play-to page (a page whose address names xmlUrl) it loads
+ * now shows (for a tune, the channel, which it remembers). A page it opens it loads from the
+ * operator, adding station=ACRONYM of that channel (as the operator's what's-on-TV page learns what
+ * the box shows). A play-to page (a page whose address names xmlUrl) it loads
  * from the operator, then fetches the list from the phone's web server and each file that the list
  * names, logging the count, each file's size (and an image's width and height) or where a redirect
  * points.
@@ -40,6 +42,8 @@ public class Box {
 	static final String OPERATOR = "http://10.77.0.1:8091";
 	static final String PHONE = "10.77.0.1";
 	static String guid, type, sharing;
+	/** The channel it was last tuned to, which it shows under any page it opens. */
+	static volatile String channel;
 	static PrintWriter log;
 	static final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
 
@@ -97,11 +101,32 @@ public class Box {
 			log("info reported");
 		} else if (action.startsWith("tune:[") && action.endsWith("]")) {
 			// a channel by its acronym, upper-cased by the app with each + sent as PLUS_SYMBOL
-			log("shows channel " + action.substring(6, action.length() - 1).replace("PLUS_SYMBOL", "+"));
+			channel = action.substring(6, action.length() - 1).replace("PLUS_SYMBOL", "+");
+			log("shows channel " + channel);
 		} else {
 			log("shows " + action);
-			if (action.startsWith("page:") && action.contains("xmlUrl="))
-				playto(action.substring(5).replace("$(dev)", guid).replace("http://127.0.0.1:8091", OPERATOR));
+			if (action.startsWith("page:")) {
+				String page = action.substring(5).replace("$(dev)", guid).replace("http://127.0.0.1:8091", OPERATOR);
+				if (action.contains("xmlUrl="))
+					playto(page);
+				else
+					open(page);
+			}
+		}
+	}
+
+	/** Any other page: loaded from the operator, and told the channel the box shows under it, if any. */
+	static void open(String page) {
+		try {
+			String c = channel;
+			if (c != null)
+				page += (page.contains("?") ? "&" : "?") + "station=" + URLEncoder.encode(c, StandardCharsets.UTF_8);
+			HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(page)).timeout(Duration.ofSeconds(10)).build(),
+					HttpResponse.BodyHandlers.ofString());
+			if (r.statusCode() != 200)
+				log("page refused " + r.statusCode());
+		} catch (Exception e) {
+			log("page failed " + e);
 		}
 	}
 

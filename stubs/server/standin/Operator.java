@@ -19,6 +19,7 @@ public class Operator {
 		PlayToPage.register(server);
 		Interactive.register(server);
 		Logos.register(server);
+		WhatsOnTv.register(server);
 		server.start();
 		System.out.println("operator stand-in on 8091");
 	}
