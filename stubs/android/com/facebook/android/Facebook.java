@@ -5,7 +5,8 @@
  *   listener a token it generates and keeps it as the session;
  * - request("me") answers JSON built from that session: the account's id and name while the
  *   session is valid, an error object otherwise;
- * - dialog("feed") posts for the signed-in account and answers with a generated post_id;
+ * - dialog("feed") posts for the signed-in account, keeping the post's parameters as JSON in this
+ *   stand-in's preferences ("facebook_standin", key "post." + post_id), and answers that post_id;
  * - logout() ends the session, and clearCookies() forgets the device's signed-in account.
  * Dialog answers arrive later on the main thread, as the web dialogs' did, so cancel() can drop
  * the ones still pending.
@@ -32,6 +33,8 @@ public class Facebook {
 
 	static final String PREFERENCES = "facebook_standin";
 	static final String PREF_ACCOUNT = "account_id";
+	// Each post published is kept under this prefix and its post_id.
+	static final String PREF_POST = "post.";
 	static final String TOKEN_PREFIX = "standin.";
 	// Asking for offline_access gives a token without expiry; any other token lasts two hours.
 	static final String PERMISSION_OFFLINE = "offline_access";
@@ -138,11 +141,11 @@ public class Facebook {
 	}
 
 	/**
-	 * Runs a dialog for the session's account. "feed" publishes the post given in parameters and
-	 * answers with its post_id; without a valid session it answers onFacebookError. Any other
-	 * action answers onError.
+	 * Runs a dialog for the session's account. "feed" publishes the post given in parameters (kept
+	 * under "post." + its post_id) and answers with that post_id; without a valid session it
+	 * answers onFacebookError. Any other action answers onError.
 	 */
-	public void dialog(Context context, final String action, final Bundle parameters, final DialogListener listener) {
+	public void dialog(final Context context, final String action, final Bundle parameters, final DialogListener listener) {
 		post(new Runnable() {
 			public void run() {
 				if (!"feed".equals(action)) {
@@ -154,8 +157,20 @@ public class Facebook {
 					listener.onFacebookError(new FacebookError("Error validating access token: no valid session."));
 					return;
 				}
+				String id = account + "_" + (random.nextLong() & Long.MAX_VALUE);
+				try {
+					JSONObject post = new JSONObject();
+					for (String key : parameters.keySet()) {
+						post.put(key, parameters.getString(key));
+					}
+					context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(PREF_POST + id, post.toString()).commit();
+				}
+				catch (JSONException e) {
+					listener.onError(new DialogError(e.getMessage()));
+					return;
+				}
 				Bundle values = new Bundle();
-				values.putString("post_id", account + "_" + (random.nextLong() & Long.MAX_VALUE));
+				values.putString("post_id", id);
 				listener.onComplete(values);
 			}
 		});
