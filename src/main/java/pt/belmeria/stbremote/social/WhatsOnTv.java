@@ -109,10 +109,12 @@ public class WhatsOnTv extends RoseButton {
 							if (items != null) {
 								for (RMSEPGItem item : items) {
 									// A reply without a Title throws here, which ends in an error
-									// intent.
-									if (reply.title.equalsIgnoreCase(item.name)) {
+									// intent. A title can come back in a day's guide: the broadcast
+									// playing now is taken, else the first.
+									if (reply.title.equalsIgnoreCase(item.name) && (epgitem == null || EPGUtil.isplaying(item))) {
 										epgitem = item;
-										break;
+										if (EPGUtil.isplaying(item))
+											break;
 									}
 								}
 								
