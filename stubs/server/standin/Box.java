@@ -30,8 +30,8 @@ import javax.imageio.ImageIO;
  * Stand-in for a set-top box (run in its own network namespace): TCP 8082, greets each connection
  * with "hello", reads "key=N" lines and logs each key (the keep-alive key=0 aside); on key 237 it
  * fetches its pending rose-button message from the operator and carries it out, logging what it
- * now shows (for a tune, the channel, which it remembers). A page it opens it loads from the
- * operator, adding station=ACRONYM of that channel (as the operator's what's-on-TV page learns what
+ * now shows (for a tune, the channel, which it remembers). A page of the operator it loads,
+ * adding station=ACRONYM of that channel (as the operator's what's-on-TV page learns what
  * the box shows). A play-to page (a page whose address names xmlUrl) it loads
  * from the operator, then fetches the list from the phone's web server and each file that the list
  * names, logging the count, each file's size (and an image's width and height) or where a redirect
@@ -109,13 +109,13 @@ public class Box {
 				String page = action.substring(5).replace("$(dev)", guid).replace("http://127.0.0.1:8091", OPERATOR);
 				if (action.contains("xmlUrl="))
 					playto(page);
-				else
+				else if (page.startsWith(OPERATOR + "/"))
 					open(page);
 			}
 		}
 	}
 
-	/** Any other page: loaded from the operator, and told the channel the box shows under it, if any. */
+	/** Any other page of the operator: loaded, and told the channel the box shows under it, if any. */
 	static void open(String page) {
 		try {
 			String c = channel;
