@@ -36,6 +36,7 @@ public class PublicHosts {
 		YouTube.register(sites);
 		Vimeo.register(sites);
 		SapoVideos.register(sites);
+		SapoEpg.register(sites);
 
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);

@@ -40,10 +40,14 @@ public class Rms {
 	record User(String username, String password, String account) {}
 	record Channel(String id, String acronym, String name, String category, String description, int order) {}
 	record Slot(int minutes, String title, String description) {}
-	record Programme(Channel channel, LocalDateTime start, LocalDateTime end, String title, String description) {
-		/** The same broadcast has the same id on any call (the search of the guide can give it too). */
+	/** A broadcast: the programme of a channel's slot at one start. */
+	record Programme(Channel channel, int slot, LocalDateTime start, LocalDateTime end, String title, String description) {
+		/**
+		 * The programme's id, the same on every broadcast of it (as the app's guide matches a programme
+		 * by id and start time; the guide's search gives one entry per programme with all its starts).
+		 */
 		String id() {
-			return "P" + channel.id + "-" + start.format(MINUTE);
+			return "P" + channel.id + "-" + (slot + 1);
 		}
 	}
 	record Recording(String eventid, Programme programme) {}
@@ -67,10 +71,7 @@ public class Rms {
 	public static void register(HttpServer server) throws IOException {
 		for (String[] f : rows("users"))
 			users.put(f[0], new User(f[0], f[1], f[2]));
-		for (String[] f : rows("channels"))
-			channels.put(f[0], new Channel(f[0], f[1], f[2], f[3], f[4], channels.size() + 1));
-		for (String[] f : rows("guide"))
-			guide.computeIfAbsent(f[0], k -> new ArrayList<>()).add(new Slot(Integer.parseInt(f[1]), f[2], f[3]));
+		load();
 		for (String[] f : rows("recordings")) {
 			LocalDateTime at = LocalDate.now().plusDays(Integer.parseInt(f[2])).atTime(LocalTime.parse(f[3]));
 			for (Programme p : day(channels.get(f[1]), at.toLocalDate()))
@@ -78,6 +79,14 @@ public class Rms {
 					schedule(f[0], p);
 		}
 		server.createContext("/rms/", Rms::handle);
+	}
+
+	/** The channels and their guide (also read by the guide's search, SapoEpg). */
+	static void load() throws IOException {
+		for (String[] f : rows("channels"))
+			channels.put(f[0], new Channel(f[0], f[1], f[2], f[3], f[4], channels.size() + 1));
+		for (String[] f : rows("guide"))
+			guide.computeIfAbsent(f[0], k -> new ArrayList<>()).add(new Slot(Integer.parseInt(f[1]), f[2], f[3]));
 	}
 
 	static List<String[]> rows(String file) throws IOException {
@@ -198,20 +207,19 @@ public class Rms {
 			Slot slot = slots.get(i);
 			LocalDateTime end = start.plusMinutes(slot.minutes);
 			if (end.isAfter(from))
-				day.add(new Programme(channel, start, end, slot.title, slot.description));
+				day.add(new Programme(channel, i, start, end, slot.title, slot.description));
 			start = end;
 		}
 		return day;
 	}
 
-	/** The programme of that id, or null. */
-	static Programme programme(String id) {
+	/** The broadcast of the programme of that id at that start (yyyyMMddHHmm), or null. */
+	static Programme programme(String id, String at) {
 		try {
-			String[] parts = id.substring(1).split("-");
-			Channel channel = channels.get(parts[0]);
-			LocalDateTime start = LocalDateTime.parse(parts[1], MINUTE);
+			Channel channel = channels.get(id.substring(1).split("-")[0]);
+			LocalDateTime start = LocalDateTime.parse(at, MINUTE);
 			for (Programme p : day(channel, start.toLocalDate()))
-				if (p.id().equals(id))
+				if (p.id().equals(id) && p.start.equals(start))
 					return p;
 		} catch (RuntimeException e) {
 			// not an id of this guide
@@ -237,7 +245,7 @@ public class Rms {
 					.append("</title><description>").append(Http.xml(p.description)).append("</description><startTime>")
 					.append(p.start.format(MINUTE)).append("</startTime><endTime>").append(p.end.format(MINUTE))
 					.append("</endTime><duration>").append(Duration.between(p.start, p.end).toSeconds()).append("</duration>");
-			Recording r = account == null ? null : recording(account, p.id());
+			Recording r = account == null ? null : recording(account, p);
 			if (r != null)
 				out.append("<eventId>").append(r.eventid).append("</eventId>");
 			out.append("</program>\n");
@@ -246,16 +254,16 @@ public class Rms {
 		return "ok";
 	}
 
-	static synchronized Recording recording(String account, String programmeid) {
+	static synchronized Recording recording(String account, Programme p) {
 		for (Recording r : recordings.getOrDefault(account, List.of()))
-			if (r.programme.id().equals(programmeid))
+			if (r.programme.equals(p))
 				return r;
 		return null;
 	}
 
 	/** Schedules the programme for the account, once; gives its recording. */
 	static synchronized Recording schedule(String account, Programme p) {
-		Recording r = recording(account, p.id());
+		Recording r = recording(account, p);
 		if (r == null) {
 			r = new Recording("E" + (++lastevent), p);
 			recordings.computeIfAbsent(account, k -> new ArrayList<>()).add(r);
@@ -279,9 +287,9 @@ public class Rms {
 			}
 			out.append("</recordings>\n");
 		} else if (path.endsWith("/schedule")) {
-			// The start sent must be the programme's own.
-			Programme p = programme(q.getOrDefault("programid", ""));
-			if (p == null || !p.start.format(MINUTE).equals(q.get("start")))
+			// The start sent must be one of the programme's own.
+			Programme p = programme(q.getOrDefault("programid", ""), q.getOrDefault("start", ""));
+			if (p == null)
 				out.append("<result>failure</result>\n");
 			else
 				out.append("<result>success</result>\n<data>").append(account).append("</data>\n<data>").append(p.id())
