@@ -1895,6 +1895,7 @@ public class Remote5 extends ActivityTemplate{
 		int order = 1;
     	menu.add(Menu.NONE,MENU_GUIDE,order++,R.string.menu_default_programming).setIcon(R.drawable.menu_icon_programacao);
     	menu.add(Menu.NONE,MENU_FAVS,order++,R.string.menu_default_favs).setIcon(R.drawable.menu_icon_favoritos);
+    	menu.add(Menu.NONE,MENU_RECORDINGS,order++,R.string.menu_default_recordings).setIcon(R.drawable.menu_icon_gravacoes);
     	menu.add(Menu.NONE,MENU_CONFIGURE,order++,R.string.menu_default_stbs).setIcon(R.drawable.menu_icon_meo_box);
     	menu.add(Menu.NONE,MENU_KEYBOARD,order++,R.string.menu_default_keyboard).setIcon(R.drawable.menu_icon_teclado);
     	menu.add(Menu.NONE,MENU_MEOFRONT,order++,R.string.menu_default_interactive).setIcon(R.drawable.menu_icon_meo_interativo);
