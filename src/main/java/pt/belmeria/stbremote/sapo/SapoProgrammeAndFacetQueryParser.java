@@ -143,13 +143,13 @@ public class SapoProgrammeAndFacetQueryParser implements ContentHandler, ErrorHa
 					Date d = format.parse(st.replace("T", " ").replace("Z" , ""));
 					
 				    // DST is decided per start time, against that start time's own date in the
-				    // device zone. One hour is added only when that date is outside DST.
+				    // device zone. One hour is added only when that date is in DST.
 				    TimeZone tz = Calendar.getInstance().getTimeZone(); 
 				    boolean indst = tz.inDaylightTime(d);
 					Calendar programdate = Calendar.getInstance();
 					programdate.setTime(d);
 					
-					if (!indst) {
+					if (indst) {
 						if (DEBUG) Log.e(STBRemoteCurrentConfiguration.TAG, "offsetting for DST");						
 						programdate.add(Calendar.HOUR_OF_DAY, 1);
 						d = new Date(programdate.getTimeInMillis());
