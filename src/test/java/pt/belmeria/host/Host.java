@@ -49,6 +49,7 @@ import pt.belmeria.stbconnection.stbinterface.STBManager;
 import pt.belmeria.stbremote.channels.ChannelsManager;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
+import pt.belmeria.stbremote.epg.EPGCache;
 import pt.belmeria.stbremote.playto.WebServer;
 import pt.belmeria.stbremote.rms.RMSWebservice;
 
@@ -192,7 +193,7 @@ public class Host {
 	/**
 	 * Ends what a test left running in the process, whose statics outlive the test as they would
 	 * not outlive a real restart: the tasks, the box connection, the current box, the operator
-	 * session, the play-to web server, the channel lists kept in memory.
+	 * session, the play-to web server, the channel lists and the guide kept in memory.
 	 */
 	public void close() {
 		STBConnectionService.CancelAllActions();
@@ -204,6 +205,7 @@ public class Host {
 		STBConnectionCurrentConfiguration.setCurrentSTB(null);
 		STBConnectionCurrentConfiguration.wasManuallyDisconnected(app, false);
 		new RMSWebservice(app).logout();
+		EPGCache.getInstance().clear();
 		try {
 			Field cache = ChannelsManager.class.getDeclaredField("cache");
 			cache.setAccessible(true);
