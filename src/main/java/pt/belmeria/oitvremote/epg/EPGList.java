@@ -366,7 +366,7 @@ public class EPGList extends ActivityTemplate
 			int initialday = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 			int initialmonth = Calendar.getInstance().get(Calendar.MONTH);
 
-			if(targetmonth > initialmonth)
+			if(targetmonth > initialmonth || currentDate.get(Calendar.YEAR) > Calendar.getInstance().get(Calendar.YEAR))
 			{
 				// Shown day is in the next month: count the days left in this month plus the shown
 				// day. Example: today is 28 of a 30 day month and 3 is shown, (30 - 28) + 3 = 5 <
