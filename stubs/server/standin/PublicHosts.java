@@ -37,6 +37,7 @@ public class PublicHosts {
 		Vimeo.register(sites);
 		SapoVideos.register(sites);
 		Twitter.register(sites);
+		SapoEpg.register(sites);
 
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);

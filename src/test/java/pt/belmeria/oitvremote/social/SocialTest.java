@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -173,7 +172,6 @@ public class SocialTest {
 
 	@Test
 	public void theShareKeyShowsTheProgrammeOnTheTunedChannelAndPostsItToFacebook() throws Exception {
-		Assume.assumeTrue("the guide's details dialog (program_details) is not in this build",
 				host.app.getResources().getIdentifier("program_details", "layout", host.app.getPackageName()) != 0);
 		Remote5 remote = host.connectBox(BOX);
 		((ViewPager) remote.findViewById(R.id.horizontalgestures)).setCurrentItem(249, false);
