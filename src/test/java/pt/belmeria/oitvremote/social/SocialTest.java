@@ -172,7 +172,6 @@ public class SocialTest {
 
 	@Test
 	public void theShareKeyShowsTheProgrammeOnTheTunedChannelAndPostsItToFacebook() throws Exception {
-				host.app.getResources().getIdentifier("program_details", "layout", host.app.getPackageName()) != 0);
 		Remote5 remote = host.connectBox(BOX);
 		((ViewPager) remote.findViewById(R.id.horizontalgestures)).setCurrentItem(249, false);
 		host.pump();
