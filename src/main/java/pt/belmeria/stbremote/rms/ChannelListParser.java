@@ -21,8 +21,7 @@ public class ChannelListParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// localName is empty when the parser does not process namespaces
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("channel"))
 			channel = new RMSDataChannel();
 		text = new StringBuffer();
@@ -31,7 +30,7 @@ public class ChannelListParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (channel != null) {
 			String value = text.toString().trim();
 			if (name.equalsIgnoreCase("channel")) {

@@ -46,7 +46,7 @@ public class CurrentProgramParser extends DefaultHandler {
 			Attributes atts) throws SAXException {
 		// Names are matched case-insensitively on localName, which SAX leaves empty when
 		// namespace processing is off; qName stands in then.
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("program"))
 			item = new RMSEPGItem();
 		text = new StringBuffer();
@@ -55,7 +55,7 @@ public class CurrentProgramParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		String value = text.toString().trim();
 		if (item == null) {
 			if (name.equalsIgnoreCase("date")) {

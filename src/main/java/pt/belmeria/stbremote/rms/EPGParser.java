@@ -33,8 +33,7 @@ public class EPGParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// localName is empty when the parser does not process namespaces
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("program"))
 			item = new RMSEPGItem();
 		text = new StringBuffer();
@@ -43,7 +42,7 @@ public class EPGParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		String value = text.toString().trim();
 		if (item == null) {
 			if (name.equalsIgnoreCase("date")) {

@@ -21,8 +21,7 @@ public class RMSAccountListParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		// localName is empty when the parser does not process namespaces
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("account"))
 			account = new Account();
 		text = new StringBuffer();
@@ -31,7 +30,7 @@ public class RMSAccountListParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("sessionid")) {
 			sessionid = text.toString().trim();
 		} else if (name.equalsIgnoreCase("id") && account != null) {

@@ -24,8 +24,7 @@ public class RMSAccountListParserBackup extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		// localName is empty when the parser does not process namespaces
-		String name = localName.length() > 0 ? localName : qName;
+		String name = localName;
 		if (name.equalsIgnoreCase("sessionid"))
 			sessionid = text.toString().trim();
 		else if (name.equalsIgnoreCase("accountid"))
