@@ -44,8 +44,7 @@ public class CurrentProgramParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes atts) throws SAXException {
-		// Names are matched case-insensitively on localName, which SAX leaves empty when
-		// namespace processing is off; qName stands in then.
+		// Names are matched case-insensitively on localName.
 		String name = localName;
 		if (name.equalsIgnoreCase("program"))
 			item = new RMSEPGItem();
