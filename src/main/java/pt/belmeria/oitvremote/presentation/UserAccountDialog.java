@@ -139,13 +139,22 @@ public class UserAccountDialog extends DialogTemplate {
 		}
 	};
 
+	/**
+	 * True, once, for the reply to this dialog's own pending request (its action and task id).
+	 */
+	boolean takereply(Intent intent) {
+		if (pendingaction == null || !pendingaction.equals(intent.getAction()) || intent.getIntExtra(STBRemoteControl.EXTRA_TASKID, 0) != taskid)
+			return false;
+		pendingaction = null;
+		return true;
+	}
+
 	BroadcastReceiver resultreceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (pendingaction == null || !pendingaction.equals(action) || intent.getIntExtra(STBRemoteControl.EXTRA_TASKID, 0) != taskid)
+			if (!takereply(intent))
 				return;
-			pendingaction = null;
 
 			HideBusyDialog();
 			dismiss();
@@ -165,9 +174,8 @@ public class UserAccountDialog extends DialogTemplate {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (pendingaction == null || !pendingaction.equals(action) || intent.getIntExtra(STBRemoteControl.EXTRA_TASKID, 0) != taskid)
+			if (!takereply(intent))
 				return;
-			pendingaction = null;
 
 			HideBusyDialog();
 			String error = intent.getStringExtra(action);
