@@ -1,5 +1,6 @@
 package pt.belmeria.stbremote.rms;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.xml.sax.Attributes;
@@ -66,11 +67,18 @@ public class CurrentProgramParser extends DefaultHandler {
 				}
 			}
 		} else if (name.equalsIgnoreCase("program")) {
+			// Playing now is decided on the reply's full times (yyyyMMddHHmm), before they become
+			// "HH:mm": a programme from the evening before has the clock times of one on now.
+			try {
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+				item.starttimedate = format.parse(item.starttime).getTime();
+				item.endtimedate = format.parse(item.endtime).getTime();
+			} catch (Exception e) {}
+			boolean playing = item.starttime != null && item.endtime != null && EPGUtil.isplaying(item);
 			item.transformtime();
 			output = item;
 			item = null;
-			// Only the clock times are known here, which is enough for a guide of today.
-			if (output.starttime != null && output.endtime != null && EPGUtil.isplaying(output))
+			if (playing)
 				throw new SaxBreakOutException();
 		} else {
 			EPGParser.readprogramfield(item, name, value);
