@@ -446,10 +446,13 @@ public class EPGList extends ActivityTemplate
 			String time[] = currentepgitem.starttime.split(":");
 			if(time.length == 2)
 			{
-				int year = currentDate.get(Calendar.YEAR);
+				// The programme's own day: a first row that began the evening before is on the day before the one shown.
+				Calendar start = Calendar.getInstance();
+				start.setTimeInMillis(currentepgitem.starttimedate);
+				int year = start.get(Calendar.YEAR);
 				// Calendar.MONTH starts at 0; the dialog gets the month from 1 to 12.
-				int month = currentDate.get(Calendar.MONTH)+1;	
-				int day = currentDate.get(Calendar.DAY_OF_MONTH);	
+				int month = start.get(Calendar.MONTH)+1;	
+				int day = start.get(Calendar.DAY_OF_MONTH);	
 				int hour = Integer.parseInt(time[0]);
 				int min = Integer.parseInt(time[1]);
 				

@@ -156,32 +156,28 @@ public class EPGCache {
 	}
 
 	/**
-	 * Items are changed in place, so every holder of this list sees the change. Only the first
-	 * item matching both program id and start hour and minute is marked.
+	 * Items are changed in place, so every holder of this list sees the change. Every copy of the
+	 * broadcast is marked: the item with this program id that starts on that month and day at that
+	 * hour and minute, in the list of its day and, when it begins the evening before, first in the
+	 * next day's.
 	 */
 	public void SetRecordingScheduled(Channel channel, String programId,String eventid, int month, int day, int hour, int min) {
 		if(DEBUG)Log.e(STBRemoteCurrentConfiguration.TAG,"cache scheduling channel= "+channel.acronym+" month="+month+" day="+day+" programid="+programId);
 		
-		String date = convert(channel, month, day);
-		ArrayList<RMSEPGItem> items;
-		synchronized(cache)
+		for (ArrayList<RMSEPGItem> items : days(channel))
 		{
-			items = cache.get(date);
-		}
-		if (items != null)
-		{
-			// match by program id, then by start time
+			// match by program id, then by start day and time
 			for (RMSEPGItem item:items)
 			{
 				if (item.id.equals(programId))
 				{
-					// Called before starthour and startmin are read.
-					item.setTime();
-					if (item.starthour==hour && item.startmin==min)
+					Calendar start = Calendar.getInstance();
+					start.setTimeInMillis(item.starttimedate);
+					if (start.get(Calendar.MONTH)+1==month && start.get(Calendar.DAY_OF_MONTH)==day
+							&& start.get(Calendar.HOUR_OF_DAY)==hour && start.get(Calendar.MINUTE)==min)
 					{
 						item.hasrecordscheduled = true;
 						item.eventid=eventid;
-						return;
 					}
 				}
 			}
@@ -189,17 +185,14 @@ public class EPGCache {
 		
 	}
 
+	/**
+	 * Unmarks every copy of the recording, in whichever cached day of the channel it stands.
+	 */
 	public void UnsetRecordingScheduled(Channel channel, String eventid, int month,
 			int day) {
 		if(DEBUG)Log.e(STBRemoteCurrentConfiguration.TAG,"cache unscheduling channel= "+channel.acronym+" month="+month+" day="+day+" programid="+eventid);
 		
-		String date = convert(channel, month, day);
-		ArrayList<RMSEPGItem> items;
-		synchronized(cache)
-		{
-			items = cache.get(date); 
-		}
-		if (items != null)
+		for (ArrayList<RMSEPGItem> items : days(channel))
 		{
 			for (RMSEPGItem item:items)
 			{
@@ -207,14 +200,25 @@ public class EPGCache {
 				{
 					item.hasrecordscheduled = false;
 					item.eventid = null;
-					return;
 				}
 			}
 		}
-		else
+	}
+
+	/**
+	 * The cached lists of the channel, one a day.
+	 */
+	ArrayList<ArrayList<RMSEPGItem>> days(Channel channel) {
+		ArrayList<ArrayList<RMSEPGItem>> days = new ArrayList<ArrayList<RMSEPGItem>>();
+		synchronized(cache)
 		{
-			if(DEBUG)Log.e(STBRemoteCurrentConfiguration.TAG,"no items to unset");
+			for (String key : cache.keySet())
+			{
+				if (key.startsWith(convert(channel) + "-"))
+					days.add(cache.get(key));
+			}
 		}
+		return days;
 	}
 
 	/**

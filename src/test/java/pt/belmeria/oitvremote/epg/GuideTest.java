@@ -19,13 +19,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +42,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import pt.belmeria.host.Host;
 import pt.belmeria.oitvremote.R;
@@ -49,6 +58,7 @@ import pt.belmeria.stbremote.database.UserManager;
 import pt.belmeria.stbremote.datamodel.Channel;
 import pt.belmeria.stbremote.datamodel.User;
 import pt.belmeria.stbremote.epg.EPGUtil;
+import pt.belmeria.stbremote.rms.CurrentProgramParser;
 import pt.belmeria.stbremote.rms.DataTvEvent;
 import pt.belmeria.stbremote.rms.RMSEPGItem;
 import pt.belmeria.stbremote.rms.RMSWebservice;
@@ -201,6 +211,33 @@ public class GuideTest {
 	}
 
 	@Test
+	public void nowOnTvTakesTheProgrammeOnNowWhenTheDayOpensWithOneFromTheEveningBefore() throws Exception {
+		// a zone in which it is 23:xx now, when the evening before's 22:30-00:15 has the clock times of one on now
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(35 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12)));
+		try {
+			String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+			String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+			String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+			String reply = "<epg><channelId>104</channelId><date>" + today + "</date>"
+					+ "<program><title>Futebol em Direto</title><startTime>" + yesterday + "2230</startTime><endTime>" + today + "0015</endTime></program>"
+					+ "<program><title>Resumo Desportivo</title><startTime>" + today + "0015</startTime><endTime>" + today + "2300</endTime></program>"
+					+ "<program><title>Jogo da Noite</title><startTime>" + today + "2300</startTime><endTime>" + tomorrow + "0045</endTime></program></epg>";
+			// read as RMSWebservice reads the day's guide for the programme on now
+			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			CurrentProgramParser parser = new CurrentProgramParser();
+			reader.setContentHandler(parser);
+			try {
+				reader.parse(new InputSource(new StringReader(reply)));
+			} catch (CurrentProgramParser.SaxBreakOutException e) {
+			}
+			assertEquals("Jogo da Noite 23:00", parser.output.name + " " + parser.output.starttime);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void aChannelsGuideShowsItsDayMovesByDaysChangesChannelAndTunesTheBox() {
 		CurrentPrograms screen = nowOnTv(remote(true));
 		String umNow = text(((ListView) screen.findViewById(R.id.currentchannels_lv)).getChildAt(0), R.id.currentprogramtitle);
@@ -272,7 +309,7 @@ public class GuideTest {
 	@Test
 	public void aLaterProgrammeIsRecordedAfterChoosingAnAccountMarkedAndCancelledOneOnNowOrOverIsNot() throws Exception {
 		store("ana", "ana123");
-		EPGList guide = guideOf(nowOnTv(remote(false)), "NOT");
+		EPGList guide = guideOf(nowOnTv(remote(false)), "DESP");
 		ListView list = programmes(guide);
 		int now = onNow(list);
 		details(list, now).findViewById(R.id.btn_record_prog).performClick();
@@ -284,7 +321,9 @@ public class GuideTest {
 			alert(host.app.getString(R.string.dialogprogramdetails_alreadyfinishedtext)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		}
 
+		// in two days, whose first programme (on most days one from the evening before) has not begun
 		arrow(guide, R.id.btn_epg_arrow_right, 1);
+		arrow(guide, R.id.btn_epg_arrow_right, 2);
 		RMSEPGItem first = item(list, 0);
 		DialogProgramDetails2 details = details(list, 0);
 		assertEquals("Gravar", text(details, R.id.btn_record_prog_tv));
