@@ -78,10 +78,15 @@ public abstract class MediaProvider {
 	}
 
 	/**
-	 * The shared text (EXTRA_TEXT) without surrounding white space, or null.
+	 * The shared link, as getURL() finds it in the shared text, or null when there is none.
 	 */
 	public String getContent() {
-		return getText(intent);
+		try {
+			return getURL().toString();
+		}
+		catch (HandledException e) {
+			return null;
+		}
 	}
 
 	public URL getURL() throws HandledException {

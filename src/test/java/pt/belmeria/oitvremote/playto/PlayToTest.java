@@ -143,7 +143,7 @@ public class PlayToTest {
 				{ "Vejam isto: https://www.youtube.com/watch?v=Xq3aBc7Dk2E&feature=share",
 						"VideoUrl redirect https://www.youtube.com/videoplayback?id=Xq3aBc7Dk2E&itag=22&signature=" },
 				// not embeddable: read off its watch page
-				{ "http://m.youtube.com/watch?v=Lp9Zt4Wq0Rs", "VideoUrl redirect https://www.youtube.com/videoplayback?id=Lp9Zt4Wq0Rs&itag=18&signature=" },
+				{ "Elétrico 28 https://www.youtube.com/watch?v=Lp9Zt4Wq0Rs", "VideoUrl redirect https://www.youtube.com/videoplayback?id=Lp9Zt4Wq0Rs&itag=18&signature=" },
 				{ "http://vimeo.com/52347891", "VideoUrl redirect http://vimeo.com/media/52347891-hd.mp4" },
 				{ "http://videos.sapo.pt/Kd8vQ2xYpLm4", "VideoUrl redirect http://media-proxy.example/sapomedia/rd3.videos.sapo.pt/Rn3kT8wPz2QvYb/mov/1" } };
 		for (String[] link : links) {
