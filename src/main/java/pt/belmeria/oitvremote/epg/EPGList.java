@@ -446,7 +446,8 @@ public class EPGList extends ActivityTemplate
 			String time[] = currentepgitem.starttime.split(":");
 			if(time.length == 2)
 			{
-				// The programme's own day: a first row that began the evening before is on the day before the one shown.
+				// The programme's own day: a first row that began the evening before starts on the day
+				// before the one shown.
 				Calendar start = Calendar.getInstance();
 				start.setTimeInMillis(currentepgitem.starttimedate);
 				int year = start.get(Calendar.YEAR);
