@@ -151,7 +151,12 @@ public class SearchProgrammeAdapter extends BaseAdapter {
 				// layout instead.
 				imageView.setVisibility(View.GONE);
 				relativelayout.setVisibility(View.VISIBLE);
+				View oldtextview = relativelayout.findViewWithTag("callletter");
+				if (oldtextview != null) {
+					relativelayout.removeView(oldtextview);
+				}
 				TextView textview = new TextView(context);
+				textview.setTag("callletter");
 				textview.setText(program.callleter);
 
 				android.widget.RelativeLayout.LayoutParams txtlayoutparams = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
