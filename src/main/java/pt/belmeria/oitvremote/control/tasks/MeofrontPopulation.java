@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -286,8 +287,8 @@ public class MeofrontPopulation extends ThreadedTask{
 	public void getImage(String name,String link) throws HandledException{
 		
 		
+		DefaultHttpClient internalhttpclient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient internalhttpclient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(
 					internalhttpclient.getParams(), 30000);
 			HttpConnectionParams.setSoTimeout(internalhttpclient.getParams(),
@@ -313,6 +314,8 @@ public class MeofrontPopulation extends ThreadedTask{
 			if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				e.printStackTrace();
 			throw new HandledException(e);
+		} finally {
+			internalhttpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -397,6 +400,8 @@ public class MeofrontPopulation extends ThreadedTask{
 						IsActive = new StringBuffer();
 						IsHighlight = new StringBuffer();
 						Image= new StringBuffer();
+						PublishedOn = new StringBuffer();
+						IsPresentationFramework = new StringBuffer();
 						
 					} else if (localName.equalsIgnoreCase("Id")) {
 						bId = true;
@@ -540,15 +545,15 @@ public class MeofrontPopulation extends ThreadedTask{
 			// Only an exception triggers the second attempt. Any answer, including a non-200
 			// status, ends the loop via break.
 			for(int i=0;i<maxretries;i++){
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try{
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					// These use shorter 10 s timeouts than the 30 s used for icons and the older
 					// parsers.
 					HttpConnectionParams.setConnectionTimeout(
 							httpclient.getParams(), 10000);
 					HttpConnectionParams.setSoTimeout(httpclient.getParams(),
 							10000);
-					HttpGet httpget = new HttpGet(link);
+					HttpGet httpget = internalhttpget = new HttpGet(link);
 			
 					HttpResponse response = httpclient.execute(httpget);
 					
@@ -556,7 +561,7 @@ public class MeofrontPopulation extends ThreadedTask{
 						
 						// The whole body is read into memory before parsing.
 						String xmlResponse = EntityUtils.toString(response
-								.getEntity());
+								.getEntity(), "UTF-8");
 												
 						inputStream = StringToInputStream(xmlResponse);
 
@@ -565,8 +570,10 @@ public class MeofrontPopulation extends ThreadedTask{
 				}catch(Exception e){
 					if(DEBUG)
 						e.printStackTrace();
-					if(i==maxretries-1)
+					if(i==maxretries-1 || stop)
 						throw new Exception("response.getStatusLine().getStatusCode()");
+				}finally{
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			
@@ -883,9 +890,9 @@ public class MeofrontPopulation extends ThreadedTask{
 	}
 
 	public InputStream StringToInputStream(String s) {
-		// getBytes() uses the platform default charset, so the parser sees the text re-encoded in
-		// that charset. This may differ from the charset of the original HTTP body.
-		byte[] bytes = s.getBytes();
+		// The string is encoded as UTF-8, the charset used when reading the body without a
+		// charset header. The SAX parser then decodes these bytes itself.
+		byte[] bytes = s.getBytes(Charset.forName("UTF-8"));
 		return new ByteArrayInputStream(bytes);
 	}
 
