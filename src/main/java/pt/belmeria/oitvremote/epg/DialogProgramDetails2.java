@@ -197,7 +197,7 @@ public class DialogProgramDetails2 extends DialogTemplate
 			// The search prefix comes from a string resource, then channel and program are joined
 			// with "+". For example, channel "RTP1" and program "News" give prefix + "RTP1+News".
 			String url = context.getString(R.string.epgsearch);
-			url+=channel.name + "+" + epgitem.name;
+			url+=Uri.encode(channel.name) + "+" + Uri.encode(epgitem.name);
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			// Needed so startActivity works when context is not an Activity.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
