@@ -737,13 +737,20 @@ public class EPGList extends ActivityTemplate
 	{		
 		ArrayList<RMSEPGItem> cachedepg = retrievefromcache(currentchannel,currentDate);
 
-		// Cache hit: draw at once with no request. Only previouschannel is updated here, not
-		// previousDate.
+		// Cache hit: draw at once with no request. previouschannel and previousDate are updated
+		// here too.
 		if(cachedepg != null)
 		{						
 			setdate(currentDate);
 			populateepg(cachedepg);			
 			previouschannel = currentchannel;
+			if(previousDate==null)
+			{
+				previousDate = Calendar.getInstance();
+			}
+			EPGUtil.safeCalendar(previousDate);
+			previousDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH));
+			previousDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH));
 			HideBusyDialog();
 		}
 		else
@@ -762,6 +769,7 @@ public class EPGList extends ActivityTemplate
 		if(previouschannel != null)
 		{
 			setchannelicon(previouschannel);
+			currentchannel = previouschannel;
 			if(previousDate != null)
 			{
 				if(DEBUG)Log.e("oiremote","setting date to:"+previousDate.get(Calendar.DAY_OF_MONTH));
