@@ -75,6 +75,8 @@ public class RecordingsAdapter extends BaseAdapter {
              layout = (RelativeLayout) convertView;
          }
         ImageView channelicon=(ImageView)layout.findViewById(R.id.img_channel);
+        channelicon.setImageResource(R.drawable.applicationicon);
+        channelicon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Icon lookup failures are swallowed so that the text fields below are still filled.
         try {
         	if (DEBUG)
@@ -182,7 +184,7 @@ public class RecordingsAdapter extends BaseAdapter {
         Calendar calendar=Calendar.getInstance();
         EPGUtil.safeCalendar(calendar);
         calendar.set(Calendar.YEAR, Integer.parseInt(year));
-        calendar.set(Calendar.MONTH, Integer.parseInt(month));
+        calendar.set(Calendar.MONTH, Integer.parseInt(month)-1);
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
         calendar.set(Calendar.MINUTE,Integer.parseInt(min));
