@@ -152,13 +152,16 @@ LoginUserSelecter.LoginResult loginlistener=new LoginUserSelecter.LoginResult() 
 };
 
 /**
- * Any dismissal of the login dialog finishes the activity.
+ * Dismissing the login dialog without a logged-in user finishes the activity.
  */
 DialogInterface.OnDismissListener dismisslistener=new DialogInterface.OnDismissListener() {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		finish();
+		if (!STBRemoteCurrentConfiguration.isUserLoggedIn(context))
+		{
+			finish();
+		}
 	}
 };
 
@@ -248,6 +251,13 @@ BroadcastReceiver resultreceiver=new BroadcastReceiver() {
 		        		fill();
 		        	}
 		        }
+				else if (!STBRemoteControl.isActionInProgress(STBRemoteControl.ACTION_USER_LOGIN))
+				{
+					LoginUserSelecter dialog=new LoginUserSelecter(RecordingsSchedule.this.context,RecordingsSchedule.this,true);
+					dialog.setOnLoginResultListener(loginlistener);
+					dialog.setOnDismissListener(dismisslistener);
+					dialog.show();
+				}
 			}
 		}
 	}
