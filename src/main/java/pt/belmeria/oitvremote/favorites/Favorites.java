@@ -168,7 +168,10 @@ public class Favorites extends ActivityTemplate {
 				ShowAlertDialogOK("Aviso", "Ocorreu um erro com a lista de canais.", clicklistener);
 			}
 			else
+			{
+				HideBusyDialog();
 				TemplateUtil.ShowAutomaticError(context, reference, null);
+			}
 		}
 	};
 
