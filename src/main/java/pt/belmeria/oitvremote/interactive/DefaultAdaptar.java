@@ -100,6 +100,7 @@ public class DefaultAdaptar extends BaseAdapter
 		}
 		catch(Exception ex)
 		{
+			i.setImageResource(R.drawable.icon);
 			
 		}
 		return i;
