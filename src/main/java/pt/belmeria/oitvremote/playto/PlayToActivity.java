@@ -83,6 +83,10 @@ public class PlayToActivity extends ActivityTemplate
 				shareid = icicle.getInt("shareid");
 			if (icicle.containsKey("discoveryid"))
 				discoveryid = icicle.getInt("discoveryid");
+			if (icicle.containsKey("connectstbid"))
+				connectstbid = icicle.getInt("connectstbid");
+			if (icicle.containsKey("allowconnect"))
+				allowconnect = icicle.getBoolean("allowconnect");
 			if (icicle.containsKey("alreadysent"))
 				alreadysent = (Boolean) icicle.getSerializable("alreadysent");
 			if (icicle.containsKey("stblist"))
@@ -187,6 +191,8 @@ public class PlayToActivity extends ActivityTemplate
 		outState.putSerializable("state", state);
 		outState.putInt("shareid", shareid);
 		outState.putInt("discoveryid", discoveryid);
+		outState.putInt("connectstbid", connectstbid);
+		outState.putBoolean("allowconnect", allowconnect);
 		outState.putSerializable("alreadysent", alreadysent);
 		outState.putParcelableArrayList("stblist", stblist);
 	}
@@ -364,7 +370,7 @@ public class PlayToActivity extends ActivityTemplate
 					finish();
 					Intent in = new Intent(PlayToActivity.this, Remote5.class);
 					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(in);
 					finish();
 				}
