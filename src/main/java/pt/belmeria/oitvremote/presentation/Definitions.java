@@ -397,7 +397,9 @@ public class Definitions extends ActivityTemplate {
 			// -d dumps and exits. "oiremote:I *:S" keeps the oiremote tag at info or above and
 			// silences every other tag.
 			String cmd = "logcat -d -f "+path+" oiremote:I *:S ";
-			Runtime.getRuntime().exec(cmd);
+			Process proc = Runtime.getRuntime().exec(cmd);
+			proc.waitFor();
+			proc.destroy();
 			
 			String patherr = Environment.getExternalStorageDirectory().getAbsolutePath();
 			if (!patherr.endsWith("/") && !patherr.endsWith("\\")) {
@@ -407,7 +409,9 @@ public class Definitions extends ActivityTemplate {
 			// file's by a few milliseconds.
 			patherr += Calendar.getInstance().getTimeInMillis() + "_err.txt";
 			cmd = "logcat -d -f "+patherr+" System.err:I *:S ";
-			Runtime.getRuntime().exec(cmd);
+			proc = Runtime.getRuntime().exec(cmd);
+			proc.waitFor();
+			proc.destroy();
 			
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
