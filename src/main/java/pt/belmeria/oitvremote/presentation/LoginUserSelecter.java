@@ -112,7 +112,7 @@ public class LoginUserSelecter extends DialogTemplate {
 			menu.add(0, CMENUX_DELETE, args++,context.getString(R.string.loginuserselecter_cmenudelete));
 			menu.add(0, CMENUX_EDIT, args++,context.getString(R.string.loginuserselecter_cmenuedit));
 			
-			if (user.isdefault)
+			if (!user.isdefault)
 				menu.add(0, CMENUX_SETDEFAULT, args++,context.getString(R.string.loginuserselecter_cmenudefault));
 		}
 	}
@@ -137,7 +137,7 @@ public class LoginUserSelecter extends DialogTemplate {
 		{
 			if(id==CMENUX_EDIT)
 			{
-				UserAccountDialog dialog=new UserAccountDialog(context,activityreference,users,user);
+				dialog=new UserAccountDialog(context,activityreference,users,user);
 				dialog.show();
 				
 			}
@@ -178,7 +178,7 @@ public class LoginUserSelecter extends DialogTemplate {
 		
 		@Override
 		public void onClick(View v) {
-			UserAccountDialog dialog=new UserAccountDialog(context,activityreference,users,null);
+			dialog=new UserAccountDialog(context,activityreference,users,null);
 			dialog.show();
 			
 		}
@@ -212,7 +212,7 @@ public class LoginUserSelecter extends DialogTemplate {
 			}
 			else
 			{
-				UserAccountDialog dialog=new UserAccountDialog(context,activityreference,users,null);
+				dialog=new UserAccountDialog(context,activityreference,users,null);
 				dialog.show();
 			}
 		}
@@ -235,9 +235,12 @@ public class LoginUserSelecter extends DialogTemplate {
 			{
 				//Cancel busy dialog
 				HideBusyDialog();
-				// dismiss() already calls onLoginResult(false). On success the listener therefore
-				// receives false, then true.
+				// dismiss() calls onLoginResult(false), so the listener is held aside while it
+				// runs and then receives only true.
+				LoginResult listener=loginlistener;
+				loginlistener=null;
 				dismiss();
+				loginlistener=listener;
 				ShowToast( R.string.loginuserselecter_successful_auth, 10000);
 				if(loginlistener!=null)
 					loginlistener.onLoginResult(true);
