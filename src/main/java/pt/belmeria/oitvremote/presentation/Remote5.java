@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.text.Editable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -40,6 +41,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import pt.belmeria.oitvremote.R;
 import pt.belmeria.oitvremote.adapters.FavoriteChannelGridViewAdapter;
@@ -710,7 +713,8 @@ public class Remote5 extends ActivityTemplate{
 		if (running == false)
 		{
 			running = true;
-			new Thread(keyboardrunnable).start();
+			keyboardthread = new Thread(keyboardrunnable);
+			keyboardthread.start();
 		}
 
 		hidekeyboard();
@@ -2062,8 +2066,8 @@ public class Remote5 extends ActivityTemplate{
     	boolean result = false;
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("mediaTypes", INCLUDE_IMAGES);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         final List<ResolveInfo> pkgAppsList = getPackageManager()
@@ -2110,6 +2114,7 @@ public class Remote5 extends ActivityTemplate{
     }
 	
 	boolean running = false;
+	volatile Thread keyboardthread;
 	boolean keyboardworkingmethod = true;
 	/**
 	 * Makes the hidden edit text visible and focused and toggles the soft keyboard. It then asks
@@ -2235,21 +2240,30 @@ public class Remote5 extends ActivityTemplate{
 		{
  			// Runs until onStop clears running. Exceptions are swallowed so a single failure does
  			// not end the thread.
- 			while (running)
+ 			while (running && Thread.currentThread() == keyboardthread)
 			{
 				try {
 					Thread.sleep(200);
-					if (edittext.getText().length() == 0)
-						continue;
-					String currenttext = edittext.getText().toString();
+					FutureTask<String> take = new FutureTask<String>(new Callable<String>() {
+						public String call() {
+							// The first character is read and removed together on the UI thread,
+							// so characters typed meanwhile stay for the next poll.
+							Editable text = edittext.getText();
+							if (text.length() == 0)
+								return "";
+							String first = text.subSequence(0, 1).toString();
+							text.delete(0, 1);
+							return first;
+						}});
+					runOnUiThread(take);
+					String currenttext = take.get();
 					if (currenttext.equals(""))
 						continue;
 					if (DEBUG)
 						Log.e("oiremote", "currenttext= " + currenttext);
-					// Only the first character is sent per poll, and updateviews then clears the
-					// whole field. Letters, digits and space are sent; anything else is dropped.
+					// Only the first character is taken per poll; the rest stay in the field for
+					// later polls. Letters, digits and space are sent; anything else is dropped.
 					char lastchar = currenttext.charAt(0);
-					updateviews();
 					if (Character.isLetter(lastchar))
 					{
 						if (DEBUG)
