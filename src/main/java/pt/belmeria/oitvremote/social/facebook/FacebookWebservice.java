@@ -361,6 +361,8 @@ extends ActivityTemplate
 				try
 				{
 					boolean b = testAuthenticatedApi();
+					if (Thread.currentThread().isInterrupted())
+						return;
 					FacebookWebservice.this.HideBusyDialog();
 					
 					if (b)
