@@ -46,8 +46,8 @@ public class TwitterWebservice2 extends ActivityTemplate {
 	String username;
 	String password;
 
-	boolean cancel=false;
-	boolean done =false;
+	volatile boolean cancel=false;
+	volatile boolean done =false;
 	boolean timedout=false;
 
 	/* 
@@ -83,10 +83,14 @@ public class TwitterWebservice2 extends ActivityTemplate {
 						double diff = (now) - (pagestarted);
 						if(diff>timeout && !done && !cancel){
 							timedout=true;
-							webview.stopLoading();
-							if(errorlistener!=null){
-								errorlistener.onTwitterError(TwitterErrorReason.undefined);
-							}
+							runOnUiThread(new Runnable(){
+								public void run(){
+									webview.stopLoading();
+									if(errorlistener!=null){
+										errorlistener.onTwitterError(TwitterErrorReason.undefined);
+									}
+								}
+							});
 							break;
 						}
 					}catch(InterruptedException e){
