@@ -108,8 +108,8 @@ public class TwitterWrapper {
 			cancel = false;
 			AccessToken accessToken = twitter.getOAuthAccessToken(requestToken,
 					pin);
-			String token = accessToken.getToken();
-			String tokensecret = accessToken.getTokenSecret();
+			token = accessToken.getToken();
+			tokensecret = accessToken.getTokenSecret();
 			persist(token, tokensecret);
 			requestToken = null;
 		} catch (Exception e) {
