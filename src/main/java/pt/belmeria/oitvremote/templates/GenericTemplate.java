@@ -189,7 +189,7 @@ public class GenericTemplate {
 			public void run() {
 				HideBusyDialog();
 				
-				dialogwithpercent = new CustomProgressDialog(reference);
+				dialogwithpercent = new CustomProgressDialog(context);
 					
 				dialogwithpercent.setTitle(title);
 				dialogwithpercent.setMessage(msg);
@@ -523,16 +523,10 @@ public class GenericTemplate {
 	/**
 	 * The field is cleared before the caller listener runs. A new dialog shown from that listener
 	 * is then not overwritten or dismissed through the old reference. The checks go in order:
-	 * alert first, then plain progress, then percent.
+	 * plain progress first, then percent, then alert.
 	 */
 	void dialogcanceled(){
-		if(alertDialog!=null){
-			DialogInterface canceled = alertDialog;
-			alertDialog = null;
-			if(foreigndialogcancellistener!=null)
-				foreigndialogcancellistener.onCancel(canceled);
-		}
-		else if(dialog!=null){
+		if(dialog!=null){
 			DialogInterface canceled = dialog;
 			dialog = null;
 			if(foreigndialogcancellistener!=null)
@@ -541,6 +535,12 @@ public class GenericTemplate {
 		else if(dialogwithpercent!=null){
 			DialogInterface canceled = dialogwithpercent;
 			dialogwithpercent = null;
+			if(foreigndialogcancellistener!=null)
+				foreigndialogcancellistener.onCancel(canceled);
+		}
+		else if(alertDialog!=null){
+			DialogInterface canceled = alertDialog;
+			alertDialog = null;
 			if(foreigndialogcancellistener!=null)
 				foreigndialogcancellistener.onCancel(canceled);
 		}
