@@ -110,8 +110,10 @@ public class TwitterActivity3 extends TwitterWebservice2 {
     	
 		socialmessagedialog= new SocialMessageDialog(context);
 
-		// The suffix is appended on every call, including the reopen after a duplicate error.
-		socialpost.message= socialpost.message+ " 8w.ks.sl.pt";
+		// The suffix is appended only when the text does not already end with it, so a reopen
+		// after a duplicate error or a return to the foreground keeps a single suffix.
+		if (socialpost.message== null || !socialpost.message.endsWith(" 8w.ks.sl.pt"))
+			socialpost.message= socialpost.message+ " 8w.ks.sl.pt";
 		
 		SocialNetworksAdapter.SocialNetwork sn= new SocialNetworksAdapter.SocialNetwork();
 		sn.iconresource= R.drawable.twittericon;
