@@ -82,7 +82,7 @@ public class ConnectivityListener extends BroadcastReceiver {
 			WifiManager mgr= (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			int wifi_state= mgr.getWifiState();
 			
-			if (wifi_state== WifiManager.WIFI_STATE_DISABLING) 
+			if (wifi_state== WifiManager.WIFI_STATE_DISABLING && STBConnectionService.applicationstarted) 
 				STBConnectionService.NetworkStateChanged(context, STBConnectionService.NetworkType.wifi, false);	
 			
 			if (DEBUG){
