@@ -874,16 +874,16 @@ public abstract class STBConnectionService extends Service
 	 */
 	public static int SendRemoteCommand(Context context, RemoteCommand rc, boolean withdelayfilter, boolean withvibration)
 	{
+		int taskid = GetAndUpdateTaskIdCounter();
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_SEND_REMOTE_COMMAND);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(SendRemoteCommandParameters.withvibration.toString(), withvibration);
 		intent.putExtra(SendRemoteCommandParameters.command.toString(), rc);
 		intent.putExtra(SendRemoteCommandParameters.delayfilter.toString(), withdelayfilter);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static int ConnectSTB(Context context, String address)
@@ -907,10 +907,10 @@ public abstract class STBConnectionService extends Service
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_CONNECT_STB);
 		intent.putExtra(ConnectSTBParameters.databoxinfo.toString(), dbi);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static void CancelConnectSTB(Context context)
@@ -927,11 +927,11 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_DISCONNECT_STB);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(DisconnectSTBParameters.manuallydisconnected.toString(), manuallydisconnected);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static int SendRoseButton(Context context, String action, ActionType actiontype)
@@ -941,10 +941,10 @@ public abstract class STBConnectionService extends Service
 		intent.setAction(STBConnectionService.ACTION_SEND_ROSEBUTTON);
 		intent.putExtra(SendRoseButtonParameters.action.toString(), action);
 		intent.putExtra(SendRoseButtonParameters.type.toString(), actiontype);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static int SendRoseButton(Context context, RemoteCommand remotecommand)
@@ -954,10 +954,10 @@ public abstract class STBConnectionService extends Service
 		intent.setAction(STBConnectionService.ACTION_SEND_ROSEBUTTON);
 		intent.putExtra(SendRoseButtonParameters.action.toString(), remotecommand);
 		intent.putExtra(SendRoseButtonParameters.type.toString(), ActionType.command);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	/**
@@ -977,10 +977,10 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_RETRIEVE_CONNECTION_STATE);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	/**
@@ -992,11 +992,11 @@ public abstract class STBConnectionService extends Service
 		intent.setAction(STBConnectionService.ACTION_STB_DISCOVERY);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_STB_DISCOVERY);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(STBDiscoveryParameters.advancedmode.toString(), advancedmode);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static void CancelSTBDiscovery(Context context, int taskid)
@@ -1013,12 +1013,12 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_CHANGE_STB_NAME);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(ChangeSTBNameParameters.databoxinfo.toString(), dbi);
 		intent.putExtra(ChangeSTBNameParameters.newname.toString(), name);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static int SendCharacter(Context context, char ch)
@@ -1026,11 +1026,11 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_SEND_CHARACTER);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(SendCharacterParameters.character.toString(), ch);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static int AddSTBManually(Context context, String ip)
@@ -1038,11 +1038,11 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_ADD_STB_MANUALLY);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		intent.putExtra(AddSTBManuallyParameters.ip.toString(), ip);
-		taskidcounter++;
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static void CancelAddSTBManually(Context context, int taskid)
@@ -1059,10 +1059,10 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_RETRIEVE_STB_LIST);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static void CancelRetrieveSTBList(Context context, int taskid)
@@ -1079,10 +1079,10 @@ public abstract class STBConnectionService extends Service
 		Intent intent = getIntent(context);
 		intent.addCategory(STBConnectionService.CATEGORY_TOSERVICE);
 		intent.setAction(STBConnectionService.ACTION_IS_MEO_NETWORK);
-		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskidcounter);
-		taskidcounter++;
+		int taskid = GetAndUpdateTaskIdCounter();
+		intent.putExtra(STBConnectionService.EXTRA_TASKID, taskid);
 		StartService(context, intent);
-		return taskidcounter - 1;
+		return taskid;
 	}
 
 	public static void CancelIsMEONetwork(Context context, int taskid)
