@@ -40,6 +40,10 @@ public class IsMEONetwork extends ThreadedTask {
 					intentBundle.putBoolean(action, ia == null ? false : true);
 					SendIntent(intentBundle, true);
 				} catch (Exception e) {
+					if (STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
+						e.printStackTrace();
+					if (!stop)
+						SendIntentError(e.getMessage());
 
 				}
 				
