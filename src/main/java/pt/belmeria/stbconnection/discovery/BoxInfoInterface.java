@@ -253,12 +253,12 @@ public class BoxInfoInterface
 				int sharingvalue=sharingallowed?1:0;
 				// New rows start with inUse=0; a box becomes the one in use only through
 				// updateBoxInUse. sharingallowed is stored as 1 or 0.
-				String sql="INSERT INTO "+DICTIONARY_TABLE_NAME+" (gwMAC,boxMAC,boxIP,boxTYPE,boxName,boxGuid,inUse,sharingallowed,sharingallowedlastcheck) VALUES (?,?,?,?,?,?,0,"+sharingvalue+","+sharingallowedlastcheck+")";
+				String sql="INSERT INTO "+DICTIONARY_TABLE_NAME+" (gwMAC,boxMAC,boxIP,boxTYPE,boxName,boxGuid,inUse,manual,sharingallowed,sharingallowedlastcheck) VALUES (?,?,?,?,?,?,0,"+(manual?1:0)+","+sharingvalue+","+sharingallowedlastcheck+")";
 				if(DEBUG)
 					Log.e(STBConnectionCurrentConfiguration.TAG, "boxdb "+sql);
 
 				dbSQL.execSQL(sql, new Object[] { String.valueOf(MACgw), String.valueOf(MACBox), String.valueOf(IPBox),
-						String.valueOf(BoxTYPE), String.valueOf(BoxName), String.valueOf(boxGuid) });
+						BoxTYPE, BoxName, boxGuid });
 
 				dbSQL.close();
 				return true;
