@@ -79,8 +79,9 @@ public class GetSTBList extends ThreadedTask {
 		}
 		catch (Exception e) {
 			if(STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
-		// Empty when there is no gateway MAC or when anything throws.
+		// Empty when there is no gateway MAC.
 		return boxlist;
 	}
 }
