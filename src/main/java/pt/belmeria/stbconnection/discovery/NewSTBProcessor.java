@@ -210,6 +210,11 @@ public class NewSTBProcessor {
 			if(STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)e.printStackTrace();
 			throw new HandledException(e);
 		}
+		finally {
+			if(socket != null) {
+				try { socket.close(); } catch(Exception ignore){}
+			}
+		}
 		// Reached when there is no connection, no greeting, no box MAC, or when stopped.
 		return null;
 	}
