@@ -50,6 +50,7 @@ public class STBDiscovery extends ThreadedTask {
 	String getURL_PREFIX;
 	ArrayList<DataBoxInfo> finalboxlist = new ArrayList<DataBoxInfo>();
 	HTTPClient httpclient;
+	private final ArrayList<HTTPClient> httpclients = new ArrayList<HTTPClient>();
 	boolean advancedmode;
     public STBDiscovery(boolean advancedmode) {
     	this.advancedmode = advancedmode;
@@ -134,10 +135,21 @@ public class STBDiscovery extends ThreadedTask {
     		}
     	}
 
-    	if (httpclient != null) {
-    		httpclient.cancel();
+    	synchronized (httpclients) {
+    		for (HTTPClient c : httpclients) {
+    			c.cancel();
+    		}
     	}
 
+    }
+
+    private HTTPClient newHttpClient() {
+    	HTTPClient c = new HTTPClient();
+    	synchronized (httpclients) {
+    		httpclients.add(c);
+    		httpclient = c;
+    	}
+    	return c;
     }
     
     /**
@@ -305,12 +317,12 @@ public class STBDiscovery extends ThreadedTask {
 			
 			Runnable run = new Runnable() {
 				public void run() {							
+					Socket socket = null;
 					try {
 						if (stop) {
 							return;
 						}
 						boolean connected = false;
-						Socket socket = null;
 						try {
 							socket = new Socket();
 							InetSocketAddress remoteAddr = new InetSocketAddress(ip, 8082);
@@ -323,6 +335,9 @@ public class STBDiscovery extends ThreadedTask {
 
 						}
 						if (!connected) {
+							if (socket != null) {
+								try { socket.close(); } catch (Exception ce) { }
+							}
 							try {
 								socket = new Socket();
 								InetSocketAddress remoteAddr = new InetSocketAddress(ip, 8082);
@@ -387,6 +402,10 @@ public class STBDiscovery extends ThreadedTask {
 							e.printStackTrace();
 						}
 					} 
+
+					if (socket != null) {
+						try { socket.close(); } catch (Exception ce) { }
+					}
 
 					// Probes finishing after stop are not counted, so no final result is sent once
 					// stopped.
@@ -547,8 +566,8 @@ public class STBDiscovery extends ThreadedTask {
 				String response = null;
 				String AndroidSTBLinkResponse;
 
-				// The client is kept in a field so stop() can cancel the request in flight.
-				httpclient = new HTTPClient();
+				// The client is registered so stop() can cancel the request in flight.
+				HTTPClient httpclient = newHttpClient();
 				int i = 0;
 				// There are two attempts. Failing the last one throws, the outer catch absorbs it,
 				// and null is returned.
@@ -606,7 +625,7 @@ public class STBDiscovery extends ThreadedTask {
 					while (AndroidSTBLinkResponse == null && pullingcounter < 5 && !stop) {
 							Thread.sleep(1500);
 							try {
-								httpclient = new HTTPClient();
+								httpclient = newHttpClient();
 								AndroidSTBLinkResponse = httpclient.sendHTTPRequest(getInfoLink, null, false, 5);
 								if (DEBUG) {
 									String logmsg = "counter=" + pullingcounter + " resp=" + AndroidSTBLinkResponse;
