@@ -128,12 +128,12 @@ public class STBDiscoveryUtils
 	 */
 	public static boolean sendPing(String boxIP, int timeout) throws  HandledException
 	{
+		Socket socket = null;
 		try
 		{
 			if(DEBUG){Log.e(STBConnectionCurrentConfiguration.TAG,"sending ping to "+boxIP);} 
 			boolean boxfound = false;
 			int socket_port = 8082;
-			Socket socket = null;
 			// A failed or timed-out connect is swallowed, so an unreachable box yields false
 			// rather than an exception.
 			try
@@ -200,6 +200,19 @@ public class STBDiscoveryUtils
 				e.printStackTrace();
 			}
 			throw new HandledException(e);
+		}
+		finally
+		{
+			if(socket!=null)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
 		}
 	}
 	/**
@@ -272,6 +285,8 @@ public class STBDiscoveryUtils
 					StringBuffer buf = new StringBuffer();
 					String response = null;
 					int ch = 0;
+					try
+					{
 					while(ch!=-1)
 					{
 						ch = fstream.read();
@@ -280,6 +295,11 @@ public class STBDiscoveryUtils
 						{
 							buf.append((char)ch);
 						}
+					}
+					}
+					finally
+					{
+						fstream.close();
 					}
 					response = buf.toString();
 					
