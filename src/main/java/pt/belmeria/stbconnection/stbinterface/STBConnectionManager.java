@@ -35,7 +35,7 @@ public class STBConnectionManager {
 	int probesleepnoconnection = 5000;
 	int disconnecttime = 120000;
 	
-	boolean probe = true;
+	volatile boolean probe = true;
 	long lastsent = 0;
 	long lastforeignsent = 0;
 	
@@ -54,14 +54,14 @@ public class STBConnectionManager {
 	
 	STBConnectionStateListener listener;
 	
-	Thread probingthread;
+	volatile Thread probingthread;
 	
 	// probes an idle connection periodically and tries to reconnect while disconnected
 	Runnable probingrunnable = new Runnable() {
 		
         @Override
         public void run() {
-            while (probe) {
+            while (probe && Thread.currentThread() == probingthread) {
             	try {
                 	// now is taken before the sleep. A probe is sent only if the last send came
                 	// more than 50 s before the sleep began. Worked example: a key sent 10 s
@@ -85,7 +85,7 @@ public class STBConnectionManager {
                         if(DEBUG) Log.e(STBConnectionCurrentConfiguration.TAG, "socket probe sleeping " + probesleepnoconnection); 
                         Thread.sleep(probesleepnoconnection);
                         acquireexclusivity();
-                        reconnect();
+                        reconnect(true);
                     }
                 } catch (HandledException e) {
                 	
@@ -120,8 +120,8 @@ public class STBConnectionManager {
             // nothing.
             socketsemaphore = new Semaphore(1, true);
             if (probingenabled) {
-	            probe = true;
 	            probingthread = new Thread(probingrunnable);
+	            probe = true;
 	            probingthread.start();
             }
             launchlistener(STBConnectionState.connected);
@@ -140,11 +140,23 @@ public class STBConnectionManager {
 	 * semaphore and thread.
 	 */
 	void reconnect() throws HandledException {
+		reconnect(false);
+	}
+
+	void reconnect(boolean fromprobe) throws HandledException {
 		try {
             if (DEBUG) Log.e(STBConnectionCurrentConfiguration.TAG, "reconnecting..");
             currentstate = STBConnectionState.connecting;
             launchlistener(currentstate);
-			socket = new Socket(address, port);
+			Socket newsocket = new Socket(address, port);
+			synchronized (this) {
+				if (!probe || (fromprobe && Thread.currentThread() != probingthread)) {
+					newsocket.close();
+					return;
+				}
+				try { if (socket != null) socket.close(); } catch (Exception ignored) { }
+				socket = newsocket;
+			}
             socket.setTcpNoDelay(true);
             connected = true;
             // This notifies connected, and the next lines notify it again, so the listener can see
@@ -172,13 +184,13 @@ public class STBConnectionManager {
 			if (socketsemaphore != null) socketsemaphore.release(100);
 			if (probingenabled) {
 				if (probingthread != null) {
-					probe = false;
+					synchronized (this) { probe = false; }
 					// The interrupt breaks the probe thread's sleep so that the loop exits
 					// promptly once probe is false.
 					probingthread.interrupt();
 				}
 			}
-			if (socket != null) socket.close();
+			synchronized (this) { if (socket != null) socket.close(); }
 			currentstate = STBConnectionState.disconnected;
             launchlistener(STBConnectionState.disconnected);
 			if (DEBUG) Log.e(STBConnectionCurrentConfiguration.TAG, "disconnected");
