@@ -59,7 +59,7 @@ public class HTTPClient {
 	ClientConnectionManager connman;
 	HttpGet httpget;
 	volatile boolean finished = false;
-	boolean stop=false;
+	volatile boolean stop=false;
 	boolean DEBUG = STBConnectionCurrentConfiguration.DEBUG_CONTROLLER;
 	
 	static public class DataInfo{
@@ -190,6 +190,10 @@ public class HTTPClient {
 		} catch (Exception e) {
 			if(STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				e.printStackTrace();
+			try{
+				connman.shutdown();
+			} catch (Exception ex) {
+			}
 			// Every failure, including timeouts and aborts from cancel(), reaches callers as
 			// HandledException wrapping the cause.
 			throw new HandledException(e);
@@ -283,6 +287,10 @@ public class HTTPClient {
 		} catch (Exception e) {
 			if(STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				e.printStackTrace();
+			try{
+				connman.shutdown();
+			} catch (Exception ex) {
+			}
 			throw new HandledException(e);
 		}
 	}
@@ -292,6 +300,7 @@ public class HTTPClient {
 	 * length, and a response without Content-Type ends in HandledException.
 	 */
 	public DataInfo getDataInfo(String url, int timeoutseconds) throws HandledException{
+		HttpClient httpclient = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
 
@@ -305,7 +314,7 @@ public class HTTPClient {
 				HttpConnectionParams.setSoTimeout(params, timeoutseconds * 1000);
 			}
 
-			HttpClient httpclient = new DefaultHttpClient(params);
+			httpclient = new DefaultHttpClient(params);
 			HttpGet httpget = new HttpGet(url);
 
 			HttpContext context = new BasicHttpContext();
@@ -331,6 +340,9 @@ public class HTTPClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new HandledException(e);
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		
 	}
@@ -340,8 +352,12 @@ public class HTTPClient {
 	 * response. Any other final status throws.
 	 */
 	public String getRedirectUrl(String url, int timeoutseconds)  throws HandledException{
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
+			if (timeoutseconds != 0) {
+				HttpConnectionParams.setConnectionTimeout(client.getParams(), timeoutseconds * 1000);
+				HttpConnectionParams.setSoTimeout(client.getParams(), timeoutseconds * 1000);
+			}
 
 			HttpGet httpget = new HttpGet(url);
 
@@ -364,6 +380,8 @@ public class HTTPClient {
 			if(STBConnectionCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				e.printStackTrace();
 			throw new HandledException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -465,6 +483,7 @@ public class HTTPClient {
     	
         Bitmap bm;
         
+        stop = false;
         // attempt to retrieve the image 2 times
         int currentRetryCount = 0;
         // At most two attempts in total.
@@ -526,6 +545,8 @@ public class HTTPClient {
                 }else{
                     ++currentRetryCount;
                 }
+            } finally {
+                connman.shutdown();
             }
         }
 
