@@ -65,6 +65,7 @@ public class ChannelsManager {
 					entry.name = item.name;
 					entry.category = item.category;
 					entry.description = item.description;
+					entry.secondid = item.channelid;
 					entry.order = item.order;
 					
 					adapter.insertEntry(entry);
