@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -340,10 +341,10 @@ public class MeofrontPopulation extends ThreadedTask{
 	 */
 	public void getImage(String name) throws HandledException
 	{	
+		DefaultHttpClient internalhttpclient = new DefaultHttpClient();
 		try
 		{
 			String link = STBRemoteURLManager.getInstance_2().getInteractiveIcons()+ name+"/icon.png";
-			DefaultHttpClient internalhttpclient = new DefaultHttpClient();
 			// Connect and read timeouts are 30 seconds each, so one stalled icon can block for up
 			// to a minute per attempt.
 			HttpConnectionParams.setConnectionTimeout(internalhttpclient.getParams(), 30000);
@@ -374,7 +375,10 @@ public class MeofrontPopulation extends ThreadedTask{
 			if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)e.printStackTrace();
 	        throw new HandledException(e);
 		}	 
-		
+		finally
+		{
+			internalhttpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	
@@ -404,6 +408,7 @@ public class MeofrontPopulation extends ThreadedTask{
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
 			HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);		
 			HttpGet httpget = new HttpGet(link);
+			internalhttpget = httpget;
 			
 			try
 			{							
@@ -455,6 +460,8 @@ public class MeofrontPopulation extends ThreadedTask{
 							Url= new StringBuffer();
 							IsActive= new StringBuffer();
 							IsHighlight= new StringBuffer();
+							PublishedOn = new StringBuffer();
+							IsPresentationFramework = new StringBuffer();
 							
 						}	
 						else if (localName.equalsIgnoreCase("Id"))
@@ -646,7 +653,7 @@ public class MeofrontPopulation extends ThreadedTask{
                 	{    			    					
     					try	
     					{
-    						xmlResponse = EntityUtils.toString(response.getEntity());	
+    						xmlResponse = EntityUtils.toString(response.getEntity(), "UTF-8");	
     					break;
     					}
     					catch(Exception e)
@@ -681,6 +688,10 @@ public class MeofrontPopulation extends ThreadedTask{
 			{				
 				if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)e.printStackTrace();
 				throw new HandledException(e);
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 	}	
 		
@@ -937,6 +948,7 @@ public class MeofrontPopulation extends ThreadedTask{
 		HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
 			
 		HttpGet httpget = new HttpGet(link);	
+		internalhttpget = httpget;
 	
 			try
 			{							
@@ -996,7 +1008,7 @@ public class MeofrontPopulation extends ThreadedTask{
 		        
                 if(response.getStatusLine().getStatusCode()==200)
                 {
-                	String xmlResponse = EntityUtils.toString(response.getEntity());
+                	String xmlResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                 	InputStream inputStream = StringToInputStream(xmlResponse);
                 	// Chamar parse com o InputStream obtido e criado a partir da String                
                 	saxParser.parse(inputStream, handler);  
@@ -1019,12 +1031,16 @@ public class MeofrontPopulation extends ThreadedTask{
 			    if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)e.printStackTrace();		
 			    throw new HandledException(e);
 			}					
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 	}
 	public InputStream StringToInputStream(String s) 
 	{
-        // The string is encoded with the platform default charset. The SAX parser then decodes
-        // these bytes itself.
-        byte [] bytes = s.getBytes();
+        // The string is encoded as UTF-8, the charset used when reading the body without a
+        // charset header. The SAX parser then decodes these bytes itself.
+        byte [] bytes = s.getBytes(Charset.forName("UTF-8"));
         return new ByteArrayInputStream(bytes);
 	}
 }
