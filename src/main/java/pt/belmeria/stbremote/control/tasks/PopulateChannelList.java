@@ -139,11 +139,13 @@ public class PopulateChannelList extends ThreadedTask {
 							ChannelsManager.SetFavorite(context, ch.acronym, true);
 						}
 						setupdated(context);
+						finished = true;
 						if(DEBUG)
 							Log.e(STBRemoteCurrentConfiguration.TAG, "populated with "+channelsadded+" channels");
 						SendIntent(null,true);
 					}
 					else{
+						finished = true;
 						SendIntent(null,true);
 					}
 
@@ -170,7 +172,7 @@ public class PopulateChannelList extends ThreadedTask {
 
 	/**
 	 * Cancels every pending operation. After 5 s a helper thread clears the store if removeall()
-	 * has not started yet, so a cancelled run leaves no partial list.
+	 * has not started yet and the run has not completed, so a cancelled run leaves no partial list.
 	 */
 	@Override
 	public void stop() {
@@ -192,7 +194,7 @@ public class PopulateChannelList extends ThreadedTask {
 					if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 						e.printStackTrace();
 				}
-				if (!removing) {
+				if (!removing && !finished) {
 					if (DEBUG)
 						Log.e(STBRemoteCurrentConfiguration.TAG,
 								"channel population didn't remove!");
@@ -212,6 +214,11 @@ public class PopulateChannelList extends ThreadedTask {
 	 * Set when removeall() starts and never set back to false here.
 	 */
 	boolean removing = false;
+
+	/**
+	 * Set when the run completes without needing a removal.
+	 */
+	volatile boolean finished = false;
 
 	void removeall() {
 		try {
@@ -437,10 +444,13 @@ public class PopulateChannelList extends ThreadedTask {
 
 			if(localName.equalsIgnoreCase("channel")){
 				ischannel = true;
+				category = new StringBuffer();
+				name = new StringBuffer();
+				description = new StringBuffer();
+				iconurl = new StringBuffer();
 			}
 			
-			// Buffers are reset only when their own element starts, so a channel missing one of
-			// these elements keeps the previous channel's text.
+			// Buffers are reset when a channel starts and again when their own element starts.
 			if (localName.equalsIgnoreCase("category")) {
 				iscategory = true;
 				category = new StringBuffer();
