@@ -6,6 +6,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import pt.belmeria.stbconnection.control.ThreadedTask;
 import pt.belmeria.stbconnection.util.HandledException;
@@ -105,11 +106,15 @@ public class RetrieveCloudMessage extends ThreadedTask {
 							if (i0 > -1 && i1 > -1) {
 								String datetime = StringUtils.substring(output, i0 + "<datetime>".length(), i1);
 								// The T separator and trailing Z become spaces so the "yyyy-MM-dd
-								// HH:mm:ss" pattern can parse the text. The value is read in the
-								// device's default time zone.
+								// HH:mm:ss" pattern can parse the text. A value with the Z marker is
+								// read in UTC, others in the device's default time zone.
+								boolean utc = datetime.trim().endsWith("Z");
 								datetime = datetime.replace("T", " ");
 								datetime = datetime.replace("Z", " ");
 								SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								if (utc) {
+									format.setTimeZone(TimeZone.getTimeZone("UTC"));
+								}
 
 								// Unparseable text throws ParseException, which reaches the
 								// generic catch and is reported as an error.
