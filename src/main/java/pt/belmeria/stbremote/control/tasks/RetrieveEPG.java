@@ -56,9 +56,9 @@ public class RetrieveEPG extends ThreadedTask {
 					if (output == null) {
 
 						webservice = new RMSWebservice(context);
-						// The request and the cache insert use the channel as passed, not the
-						// looked-up one.
-						output = webservice.RetrieveEPG(channel.channelid, year, month, day);
+						// The request uses the looked-up channel's id when there is one; the cache
+						// insert uses the channel as passed.
+						output = webservice.RetrieveEPG(chan != null ? chan.channelid : channel.channelid, year, month, day);
 
 						EPGCache cache = EPGCache.getInstance();
 
