@@ -185,7 +185,7 @@ public class SearchProgramsAndFacets extends ThreadedTask {
 
 		ArrayList<Program> filtered = new ArrayList<Program>();
 		
-		query = query.replace("\u00e7", "c");
+		query = query.toLowerCase().replace("\u00e7", "c");
 		query = query.replace("\u00e0", "a");
 		query = query.replace("\u00e1", "a");
 		query = query.replace("\u00e3", "a");
