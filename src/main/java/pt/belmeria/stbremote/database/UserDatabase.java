@@ -40,6 +40,7 @@ public class UserDatabase {
 			+ COLUMN_ACCOUNTID_NAME + " text null);";
 
 	private SQLiteDatabase db;
+	private Thread owner;
 	private final Context context;
 
 	private DBHelper dbHelper;
@@ -49,8 +50,10 @@ public class UserDatabase {
 		this.context = _context;
 		dbHelper = new DBHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 
-		if (semaphore == null)
-			semaphore = new Semaphore(1);
+		synchronized (UserDatabase.class) {
+			if (semaphore == null)
+				semaphore = new Semaphore(1);
+		}
 
 	}
 
@@ -65,6 +68,7 @@ public class UserDatabase {
 		try {
 
 			semaphore.acquire();
+			owner = Thread.currentThread();
 			db = dbHelper.getWritableDatabase();
 
 		} catch (Exception e) {
@@ -83,13 +87,18 @@ public class UserDatabase {
 					"DatabaseLayer.CacheDatabaseAdapter.Open: closing database");
 		}
 
+		if (owner != Thread.currentThread())
+			return;
+
 		try {
 			db.close();
-			semaphore.release();
 		} catch (Exception e) {
 			if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				e.printStackTrace();
 
+		} finally {
+			owner = null;
+			semaphore.release();
 		}
 	}
 
