@@ -63,13 +63,13 @@ public class EPGCache {
 
 		String date = convert(channel);
 		// Matching keys are collected first and removed afterwards, so the key set is not changed
-		// while being iterated. Matching is by substring, so any key containing this channel id is
-		// removed.
+		// while being iterated. Matching is by prefix, so every key starting with this channel id
+		// and "-" is removed.
 		ArrayList<String> keystobedeleted = new ArrayList<String>();
 		synchronized (cache) {
 			Set<String> keys = cache.keySet();
 			for (String key : keys) {
-				if (key.contains(date))
+				if (key.startsWith(date + "-"))
 					keystobedeleted.add(key);
 			}
 		}
