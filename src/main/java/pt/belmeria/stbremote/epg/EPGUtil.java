@@ -106,13 +106,16 @@ public class EPGUtil {
 				} else if (endhour == currenthour && endmin > currentmin) {
 					return true;
 				}
+			} else if (currenthour < endhour || (endhour == currenthour && endmin > currentmin)) {
+				return true;
 			}
 		} 
 		//if it doesnt passover midnight
 		else {
 			if ((currenthour > starthour && currenthour < endhour)) 
 				 return true;
-			if (currenthour == starthour && currentmin>=startmin) 
+			if (currenthour == starthour && currentmin>=startmin
+					&& (currenthour < endhour || currentmin < endmin)) 
 				return true;
 			if (currenthour > starthour && currenthour == endhour 
 					&& currentmin<endmin) 
