@@ -70,13 +70,12 @@ public class RetrieveCurrentPrograms extends ThreadedTask {
 						}
 						rmsclients.remove(webservice);
 					}
+					// Counts channels that have not yet reported.
+					active = itemcount;
 					for (final Channel channel : channels) {
 						Runnable task = new Runnable() {
 
 							public void run() {
-								
-								// Counts channels that have not yet reported.
-								active++;
 								
 								Calendar c = Calendar.getInstance();
 								EPGCache cache = EPGCache.getInstance();
@@ -116,7 +115,7 @@ public class RetrieveCurrentPrograms extends ThreadedTask {
 		settask(task);
 	}
 	
-	void sendError(String error)
+	synchronized void sendError(String error)
 	{
 		if(!stop)
 		{
@@ -130,7 +129,7 @@ public class RetrieveCurrentPrograms extends ThreadedTask {
 		}
 	}
 	
-	void sendItem(Channel channel,RMSEPGItem item)
+	synchronized void sendItem(Channel channel,RMSEPGItem item)
 	{
 		if(!stop)
 		{
