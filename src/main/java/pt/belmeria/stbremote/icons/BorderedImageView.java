@@ -55,6 +55,10 @@ public class BorderedImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (original == null) {
+			super.onDraw(canvas);
+			return;
+		}
 		// white silhouette first, then the image scaled down on top of it
 		canvas.drawBitmap(original, getImageMatrix(), paint);
 		canvas.save();
