@@ -43,16 +43,28 @@ public class DownloadManager {
 	
 	HashMap<String,String> jobsdone=new HashMap<String,String>();
 	
-	boolean stop=false;
+	volatile boolean stop=false;
 	
 	ArrayList<Thread> threads=new ArrayList<Thread>();
 	
-	int currentactivethreads=0;
+	volatile int currentactivethreads=0;
 	
-	boolean error=false;
+	volatile boolean error=false;
 	
 	double total=0;
-	double done=0;
+	volatile double done=0;
+	
+	HashMap<String,Integer> retries=new HashMap<String,Integer>();
+	
+	private synchronized void addActive(int d)
+	{
+		currentactivethreads+=d;
+	}
+	
+	private synchronized void addDone()
+	{
+		done++;
+	}
 	
 	boolean errorreported=false;
 	double success=0;
@@ -98,16 +110,19 @@ public class DownloadManager {
 			t.start();
 		}
 		
+		boolean held=false;
 		while(true&&!stop&&!error)
 		{
 			
 			try {
 				semaphore.acquire();
 				
+				held=true;
 				Set<String> set = jobs.keySet();
 				boolean isempty=set.isEmpty();	
 				double percent=jobsdone.size()/total;
 				semaphore.release();
+				held=false;
 				// Finished only when the queue is empty and no worker is still running.
 				if(isempty&&currentactivethreads==0)
 				{
@@ -123,7 +138,7 @@ public class DownloadManager {
 				if(DEBUG) Log.e(STBRemoteCurrentConfiguration.TAG,Thread.currentThread().getId()+" "+"dlman sleeping");
 			} catch (Exception e) {
 				e.printStackTrace();
-				semaphore.release();
+				if(held) semaphore.release();
 				throw new HandledException(e);
 			}
 		}
@@ -200,22 +215,26 @@ public class DownloadManager {
 		
 		@Override
 		public void run() {
+			boolean held=false;
 			try
 			{
-				currentactivethreads++;
+				addActive(1);
 				
 				while(!stop)
 				{
 					semaphore.acquire();
+					held=true;
 					boolean isempty=jobs.isEmpty();
 					semaphore.release();
+					held=false;
 					if(isempty)
 					{
-						currentactivethreads--;
+						addActive(-1);
 						return;
 					}
 					
 					semaphore.acquire();
+					held=true;
 					Set<String> set=jobs.keySet();
 					String sourceurl=null;
 					String destinationkey=null;
@@ -228,6 +247,7 @@ public class DownloadManager {
 					// the same key.
 					jobs.remove(destinationkey);
 					semaphore.release();
+					held=false;
 					//download object
 					Bitmap bm=null;
 					boolean is404=false;
@@ -252,10 +272,21 @@ public class DownloadManager {
 							if(done>0)
 							{
 								if(DEBUG) Log.e(STBRemoteCurrentConfiguration.TAG,Thread.currentThread().getId()+" "+"retrying "+sourceurl);
+								semaphore.acquire();
+								held=true;
+								Integer n=retries.get(destinationkey);
+								n=(n==null)?1:n+1;
+								retries.put(destinationkey, n);
+								if(n<=maxretries)
+									jobs.put(destinationkey, sourceurl);
+								semaphore.release();
+								held=false;
+								if(n<=maxretries)
+									continue;
+								is404=true;
 							}
 							else
 							{
-								currentactivethreads--;
 								error=true;
 								throw new HandledException("error");
 							}
@@ -277,7 +308,7 @@ public class DownloadManager {
 					
 					}
 					}
-					done++;
+					addDone();
 					
 					if(listener!=null)
 					{
@@ -314,8 +345,8 @@ public class DownloadManager {
 				error=true;
 				e.printStackTrace();
 			}
-			semaphore.release();
-			currentactivethreads--;
+			if(held) semaphore.release();
+			addActive(-1);
 			
 		}
 	};
@@ -345,9 +376,10 @@ public class DownloadManager {
 	String WriteFile(Context context,Bitmap bm) throws HandledException
 	{
 		String filename=FileNameGenerator();
+		FileOutputStream fos=null;
 		try
 		{
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			
 			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			
@@ -358,6 +390,11 @@ public class DownloadManager {
 		catch(Exception e)
 		{
 			if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS){e.printStackTrace();}
+			if(fos!=null)
+			{
+				try { fos.close(); } catch(Exception ex) {}
+				context.deleteFile(filename);
+			}
 			throw new HandledException(e);
 		}
 	}
@@ -373,10 +410,11 @@ public class DownloadManager {
 		
 		for(int i=0;i<maxretries;i++)
 		{
+			HttpClient client=null;
 			try
 			{
 
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000); //Timeout Limit
 				HttpConnectionParams.setSoTimeout(client.getParams(), 10000); 
 				HttpGet request = new HttpGet();
@@ -431,6 +469,11 @@ public class DownloadManager {
 				{
 					throw new HandledException(e);
 				}
+			}
+			finally
+			{
+				if(client!=null)
+					client.getConnectionManager().shutdown();
 			}
 		}
 		
