@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.Date;
 
@@ -97,9 +98,10 @@ public class IconManager
 		if (DEBUG)
 		Log.e(STBRemoteCurrentConfiguration.TAG,"RetrieveImageFromURL retrieving "+url);
 		Bitmap bm = null;
+		HttpClient client = null;
 		try
 		{
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
 			HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 			HttpGet method = new HttpGet();
@@ -107,7 +109,15 @@ public class IconManager
 			HttpResponse httpresponse = client.execute(method);
 			if (httpresponse.getStatusLine().getStatusCode()==200)
 			{
-				bm = BitmapFactory.decodeStream(httpresponse.getEntity().getContent());
+				InputStream is = httpresponse.getEntity().getContent();
+				try
+				{
+					bm = BitmapFactory.decodeStream(is);
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			else if (httpresponse.getStatusLine().getStatusCode()==404)
 			{
@@ -130,6 +140,11 @@ public class IconManager
 			}
 			throw new HandledException(e);
 		}
+		finally
+		{
+			if (client != null)
+				client.getConnectionManager().shutdown();
+		}
 		return bm;
 
 	}
@@ -150,7 +165,14 @@ public class IconManager
 				if (entry.filename != null)
 				{
 					FileInputStream fis = context.openFileInput(entry.filename);
-					bm = BitmapFactory.decodeStream(fis);
+					try
+					{
+						bm = BitmapFactory.decodeStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 			}
 			else
@@ -197,7 +219,14 @@ public class IconManager
 				if (entry.filename != null)
 				{
 					FileInputStream fis = context.openFileInput(entry.filename);
-					bm = BitmapFactory.decodeStream(fis);
+					try
+					{
+						bm = BitmapFactory.decodeStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 				}
 			}
 			else
