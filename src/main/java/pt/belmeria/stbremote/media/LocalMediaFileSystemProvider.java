@@ -129,7 +129,7 @@ public class LocalMediaFileSystemProvider extends MediaProvider
 					}
 					else if (date_added>0)
 					{
-						media.Date = date_added;
+						media.Date = date_added * 1000L;
 						if (DEBUG)
 						{
 							Date datex = new Date(media.Date);
@@ -168,6 +168,7 @@ public class LocalMediaFileSystemProvider extends MediaProvider
 				{
 					media = null;
 				}
+				cursor.close();
 			}
 			else
 			{
