@@ -46,8 +46,17 @@ public class SapoProvider extends MediaProvider {
 				
 				// pos1 points just past the opening quote of the first videoVerifyMrec(" call, and
 				// pos2 at the quote that closes it.
-				int pos1 = pagesource.indexOf("videoVerifyMrec(\"") + "videoVerifyMrec(\"".length();;
-				int pos2 = pagesource.indexOf("\"", pos1);
+				int pos1 = pagesource.indexOf("videoVerifyMrec(\"");
+				int pos2 = -1;
+				if (pos1 > -1) {
+					pos1 += "videoVerifyMrec(\"".length();
+					pos2 = pagesource.indexOf("\"", pos1);
+				}
+				if (pos2 < 0) {
+					MediaProcessor.Media invalid = new MediaProcessor.Media();
+					invalid.isvalid = false;
+					return invalid;
+				}
 				
 				urlstring = StringUtils.substring(pagesource, pos1, pos2) + "?ext=.mp4";
 				
