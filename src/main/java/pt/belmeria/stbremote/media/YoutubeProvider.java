@@ -163,7 +163,7 @@ public class YoutubeProvider extends MediaProvider {
 			String description = null;
 			i = html.indexOf("<meta name=\"description\" content=\"");
 			if (i>-1) {
-				int j = html.indexOf(">",i);
+				int j = html.indexOf("\"", i+"<meta name=\"description\" content=\"".length());
 				if (j>-1) {
 					description = StringUtils.substring(html, i+"<meta name=\"description\" content=\"".length(), j);
 					description = unescapeHTML(description);
@@ -200,7 +200,7 @@ public class YoutubeProvider extends MediaProvider {
 							cal.set(Calendar.YEAR, year);
 							cal.set(Calendar.MONTH, month-1);
 							cal.set(Calendar.DAY_OF_MONTH, day);
-							cal.set(Calendar.HOUR, 0);
+							cal.set(Calendar.HOUR_OF_DAY, 0);
 							cal.set(Calendar.MINUTE, 0);
 							cal.set(Calendar.SECOND, 0);
 							date = cal.getTimeInMillis();
@@ -578,10 +578,13 @@ public class YoutubeProvider extends MediaProvider {
 			webviewthread.start();
 			
 			synchronized(method3media) {
-				method3media.wait();
+				while (!method3error && !method3canceled && method3media.url==null) {
+					method3media.wait();
+				}
 			}
 			
 			if (method3error || method3canceled) {
+				cancelMethod3();
 				throw new HandledException("");
 			}
 			// Tears the WebView down on success too. It also sets method3canceled, so the WebView
@@ -692,6 +695,9 @@ public class YoutubeProvider extends MediaProvider {
         			e.printStackTrace();
         		}
         		method3error = true;
+        		synchronized(method3media) {
+        			method3media.notify();
+        		}
 			}
         }
     }
