@@ -44,9 +44,13 @@ public class IconDatabaseAdapter {
     {
 		this.context = _context;
 		dbHelper = new DBHelper(this.context, DATABASE_NAME, null, DATABASE_VERSION);
-		if (semaphore == null)
-			semaphore = new Semaphore(1);
+		synchronized (IconDatabaseAdapter.class) {
+			if (semaphore == null)
+				semaphore = new Semaphore(1);
+		}
 	}
+
+	private boolean				permitHeld;
 
 
 	/**
@@ -60,6 +64,7 @@ public class IconDatabaseAdapter {
 		try 
 		{
 			semaphore.acquire();
+			permitHeld = true;
 			db = dbHelper.getWritableDatabase();
 		} 
 		catch (Exception e) 
@@ -76,8 +81,14 @@ public class IconDatabaseAdapter {
 	{
 		if (DEBUG)
     		Log.d("UDROID", "DatabaseLayer.CacheDatabaseAdapter.Open: closing database");
-		db.close();
-		semaphore.release();
+		if (db != null)
+			db.close();
+		db = null;
+		if (permitHeld)
+		{
+			permitHeld = false;
+			semaphore.release();
+		}
 	}
 	/**
 	 * Inserts a new row in the icon cache table with the information provided.
@@ -194,10 +205,9 @@ public class IconDatabaseAdapter {
 		try 
 		{
 			open();
-			// LIKE treats '%' and '_' in the argument as wildcards and ignores ASCII case, so more
-			// than one row can match. SELECT * relies on the table's column order: cacheid first,
-			// filename second.
-			Cursor c=db.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE " + COLUMN_KEY_NAME + " LIKE ?", new String[] { String.valueOf(callletter) });
+			// The key is compared exactly, so at most one row can match. SELECT * relies on the
+			// table's column order: cacheid first, filename second.
+			Cursor c=db.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE " + COLUMN_KEY_NAME + " = ?", new String[] { String.valueOf(callletter) });
 		
 			// the last matching row wins
 			if (c.moveToFirst()) {
