@@ -55,6 +55,8 @@ public class InteractiveIconManager {
 		try
 		{
 			HttpClient client = new DefaultHttpClient();    
+			try
+			{
 			HttpGet request = new HttpGet();
 			URI link_final = new URI(link);
 			request.setURI(link_final);
@@ -63,6 +65,11 @@ public class InteractiveIconManager {
 			// image gives null.
 			bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
 			return bitmap;
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 		} 
 		catch (Exception e) 
 		{
@@ -85,7 +92,14 @@ public class InteractiveIconManager {
 				// A row whose file is gone fails here, and the exception is wrapped as a
 				// HandledException.
 				FileInputStream fis = context.openFileInput(entry.filename);
-				bitmap = BitmapFactory.decodeStream(fis);
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			
 			if (bitmap==null && DEBUG)	
@@ -141,7 +155,16 @@ public class InteractiveIconManager {
 			// MODE_PRIVATE truncates any existing file of the same name.
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value has no effect.
-			bm.compress(CompressFormat.PNG, 80, fos); //80 = quality
+			try
+			{
+				bm.compress(CompressFormat.PNG, 80, fos); //80 = quality
+			}
+			catch (Exception e)
+			{
+				fos.close();
+				context.deleteFile(filename);
+				throw e;
+			}
 	        fos.close();
 	        if (DEBUG)
 	    		Log.e("UDROID", "FileSystemLayer.FileSystemManager.WriteFile: Written in " + filename);
@@ -173,11 +196,14 @@ public class InteractiveIconManager {
 			throw new HandledException(e);
 		}
     }
-    static String FileNameGenerator()
+    private static long lastGeneratedName;
+    static synchronized String FileNameGenerator()
     {
-    	// The name is the current time in milliseconds, so two writes in the same millisecond get
-    	// the same name.
-    	String s = Long.toString((new Date()).getTime());
+    	// The name is the current time in milliseconds, raised past the last name given when
+    	// needed, so two writes in the same millisecond get distinct names.
+    	long t = Math.max((new Date()).getTime(), lastGeneratedName + 1);
+    	lastGeneratedName = t;
+    	String s = Long.toString(t);
     	if (DEBUG)
     		Log.d("UDROID", "FileSystemLayer.FileSystemManager.FileNameGenerator: generated " + s);        
     	return s;
