@@ -32,7 +32,7 @@ public class ImageProcessor {
 	
 	/**
 	 * Static with one permit, so only one image is processed at a time across all instances. Every
-	 * return and the catch must release it.
+	 * return and the catch must release it once it has been acquired.
 	 */
 	static Semaphore semaphore= new Semaphore(1); 
 	
@@ -45,9 +45,11 @@ public class ImageProcessor {
 	}
 	
 	public String process(MediaProcessor.Media media, int maxwidth, int maxheight, boolean exactresize) throws HandledException{
+		boolean acquired=false;
 		try {
 			if(STBRemoteCurrentConfiguration.USE_GC)System.gc();
 			semaphore.acquire();
+			acquired=true;
 			
 			FileCache filecache= new FileCache(context);
 			// Cached files are keyed by url and size. With exactresize the lookup uses the
@@ -113,7 +115,7 @@ public class ImageProcessor {
 		} catch (Exception e) {
 			if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS) e.printStackTrace();
 			System.gc();
-			semaphore.release();
+			if(acquired) semaphore.release();
 			throw new HandledException(e); 
 		} 
 	}
