@@ -33,12 +33,13 @@ public class PageBuilder {
 				 title = sanitize(media.title);
 				 page = page.replace("TITLE_PANEL_VISIBLE","true");
 				 page = page.replace("TITLE_REPLACE",title);
-				 // DESCRIPTION_REPLACE stays in the page when the title or the description is
+				 // DESCRIPTION_REPLACE stays in the page when the title is
 				 // null.
 				 if(media.description!=null) {
 					 description = sanitize(media.description);
 					 page = page.replace("DESCRIPTION_REPLACE",description);
-				 }
+				 } else
+					 page = page.replace("DESCRIPTION_REPLACE","");
 			} else 
 				page = page.replace("TITLE_PANEL_VISIBLE","false");
 		} else if(media.type==MediaProcessor.Media.Type.image) {
