@@ -275,14 +275,16 @@ public class WebServer {
 
 	  @Override
 	  public void run() {
+		  ServerSocket ownSocket = null;
 		  try {
 		  // Created here rather than in start(), so serverSocket and getServerPort() are only
 		  // usable once this thread has run.
-		  serverSocket = new ServerSocket(DEFAULT_PORT);
-		  serverSocket.setReuseAddress(true);
-		  while (isRunning) {
+		  ownSocket = new ServerSocket(DEFAULT_PORT);
+		  if (serverthread == Thread.currentThread()) serverSocket = ownSocket;
+		  ownSocket.setReuseAddress(true);
+		  while (isRunning && serverthread == Thread.currentThread()) {
 		   try {
-		    Socket socket = serverSocket.accept();
+		    Socket socket = ownSocket.accept();
 		    // Every accepted connection pushes the wake-lock deadline forward.
 		    lastrequest = Calendar.getInstance().getTimeInMillis();
 		    if (!keepingscreenon)
@@ -304,12 +306,15 @@ public class WebServer {
 		    serverConnection.bind(socket, new BasicHttpParams());
 		     // Serves a single request and blocks the accept loop until it is done; the connection
 		     // is then shut down.
+		    try {
 		     httpService.handleRequest(serverConnection, httpContext);
+		    } finally {
 		    synchronized (currentconnections)
 			{
 				currentconnections.remove(serverConnection);
 			}
 		    serverConnection.shutdown();
+		    }
 		   } catch (Exception s) {
 			    if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				{
@@ -318,14 +323,14 @@ public class WebServer {
 		   }
 		  }
 
-		  serverSocket.close();
+		  ownSocket.close();
 		 } catch (Exception s) {
 				if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 				{
 					s.printStackTrace();
 				}
 		    try {
-					serverSocket.close();
+					ownSocket.close();
 				} catch (Exception e2) {
 					if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS)
 					{
