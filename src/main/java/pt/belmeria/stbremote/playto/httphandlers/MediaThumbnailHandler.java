@@ -59,9 +59,13 @@ public class MediaThumbnailHandler implements HttpRequestHandler  {
 			   {
 			       Log.e(STBRemoteCurrentConfiguration.TAG, "requested page="+uriString);
 			   }
-			   // There is no null check here. If getMedia returns null, reading media fields
-			   // throws NullPointerException and the generic catch answers 500, not 404.
+			   // If getMedia returns null, the link is unknown and the answer is 404.
 			   MediaProcessor.Media media = LinkTranslator.getMedia(uriString);
+			   if (media == null)
+			   {
+			       response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+			       return;
+			   }
 			   if (DEBUG)
 			   {
 				   Log.e(STBRemoteCurrentConfiguration.TAG, "file=" + media.url);
