@@ -142,7 +142,6 @@ public class MeoFotosHandler implements HttpRequestHandler {
                     if (msg != null) {
                         StringEntity se = new StringEntity(msg, HTTP.UTF_8);
                         se.setContentType(ContentType.xml.toString() + "; charset=UTF-8");
-                        se.setContentEncoding(HTTP.UTF_8);
                         HttpRequestHandlerUtils.AddNoExpirationHeaders(response);
                         response.setEntity(se);
                     } else
