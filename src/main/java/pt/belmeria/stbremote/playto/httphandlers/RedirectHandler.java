@@ -55,9 +55,9 @@ public class RedirectHandler implements HttpRequestHandler
 		MediaProcessor.Media m = LinkTranslator.getMedia(uriString);
 		if (m != null) {
 			response.setStatusCode(HttpStatus.SC_MOVED_TEMPORARILY);
-			// Spaces are not allowed raw in a URI, so they are encoded as '+'. All other
+			// Spaces are not allowed raw in a URI, so they are encoded as '%20'. All other
 			// characters are passed through unchanged.
-			response.addHeader("Location", m.url.replace(" ", "+"));
+			response.addHeader("Location", m.url.replace(" ", "%20"));
 		} else {
 			/* object not found */
 			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
