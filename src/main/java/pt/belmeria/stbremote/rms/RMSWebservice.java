@@ -424,7 +424,7 @@ public class RMSWebservice {
 					RMSWebserviceResult rmswr = new RMSWebserviceResult(xml);
 					if(rmswr.operactioncode!=RMSWebserviceResult.OperationCode.ok) {
 						if(rmswr.operactioncode == RMSWebserviceResult.OperationCode.code_505) { //session timeout
-							if(!trylogin())
+							if(!trylogin() || i==1)
 								throw new HandledException("remote operation error");
 						}
 						else
@@ -801,7 +801,7 @@ public class RMSWebservice {
 					RMSWebserviceResult rmswr = new RMSWebserviceResult(xml);
 					if(rmswr.operactioncode!=RMSWebserviceResult.OperationCode.ok) {
 						if(rmswr.operactioncode == RMSWebserviceResult.OperationCode.code_505) { //session timeout
-							if(!trylogin())
+							if(!trylogin() || i==1)
 								throw new HandledException("remote operation error");
 						}
 						else
@@ -851,7 +851,7 @@ public class RMSWebservice {
 		
 		item.setTime();											//processes 12h to hours and minutes
 		if(item.endhour<item.starthour) {						//program crosses midnight
-			if(hourofday<12 && hourofday>0) {							//edge case: it is morning now, so the program started the day before and ends this morning
+			if(hourofday<12) {							//edge case: it is morning now, so the program started the day before and ends this morning
 				//end time
 				now.set(Calendar.DAY_OF_MONTH, day);
 				now.set(Calendar.MONTH, month);
@@ -914,7 +914,7 @@ public class RMSWebservice {
 				RMSEPGItem item = epglist.get(0);
 				item.setTime();											//processes 12h to hours and minutes
 				if(item.endhour<item.starthour) {						//midnight entrance
-					if(hourofday<12 && hourofday>0) {							//edge case: it is morning now, so the program started the day before and ends this morning
+					if(hourofday<12) {							//edge case: it is morning now, so the program started the day before and ends this morning
 						
 						//end time
 						now.set(Calendar.DAY_OF_MONTH, day);
@@ -945,6 +945,20 @@ public class RMSWebservice {
 						now.add(Calendar.DATE, 1);						//this is probably ranging to tomorrow: now + 1 day
 						item.endtimedate = now.getTimeInMillis();
 					}
+				}
+				else {
+					//does not overlap: forget day, it can only be today
+					now.set(Calendar.DAY_OF_MONTH, day);
+					now.set(Calendar.MONTH, month);
+					now.set(Calendar.YEAR, year);
+					now.set(Calendar.HOUR_OF_DAY, item.starthour);
+					now.set(Calendar.MINUTE, item.startmin);
+					now.set(Calendar.SECOND, 0); 	
+					item.starttimedate = now.getTimeInMillis();
+					
+					now.set(Calendar.HOUR_OF_DAY, item.endhour);
+					now.set(Calendar.MINUTE, item.endmin);
+					item.endtimedate = now.getTimeInMillis();
 				}
 			}
 			else {
@@ -1054,7 +1068,7 @@ public class RMSWebservice {
 					RMSWebserviceResult rmswr = new RMSWebserviceResult(xml);
 					if(rmswr.operactioncode!=RMSWebserviceResult.OperationCode.ok) {
 						if(rmswr.operactioncode==RMSWebserviceResult.OperationCode.code_505) {//session timeout
-							if(!trylogin())
+							if(!trylogin() || i==1)
 								throw new HandledException("remote operation error");
 						}
 						else {
