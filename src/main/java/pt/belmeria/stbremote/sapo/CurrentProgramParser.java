@@ -87,6 +87,7 @@ public class CurrentProgramParser implements ContentHandler, ErrorHandler{
 				}
 			if (titlebuffer != null && !(titlebuffer.toString().equals("")))
 				output.name = titlebuffer.toString();
+			titlebuffer = startdatebuffer = enddatebuffer = durationbuffer = null;
 		}
 	}
 
