@@ -113,9 +113,9 @@ public class SapoCurrentProgramParser implements ContentHandler, ErrorHandler {
 					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date startDate = formater.parse(dateNOw);
 					
-					// Outside DST one hour is added, e.g. a parsed 20:30 becomes 21:30. In DST the
+					// In DST one hour is added, e.g. a parsed 20:30 becomes 21:30. Outside DST the
 					// parsed value is used unchanged.
-					if (!(indst)) {
+					if (TimeZone.getDefault().inDaylightTime(startDate)) {
 						if (DEBUG)
 							Log.e(STBRemoteCurrentConfiguration.TAG,"offsetting for DST");
 						Calendar cal = Calendar.getInstance();
@@ -148,6 +148,7 @@ public class SapoCurrentProgramParser implements ContentHandler, ErrorHandler {
 				
 				output.add(temp);
 			}
+			duration = title = null;
 
 
 		} else if (localName.equalsIgnoreCase("Description")) {
