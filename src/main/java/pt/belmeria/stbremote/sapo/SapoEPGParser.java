@@ -165,10 +165,20 @@ public class SapoEPGParser implements ContentHandler, ErrorHandler {
 				localendhour = endcal.get(Calendar.HOUR_OF_DAY);
 				localendminute = endcal.get(Calendar.MINUTE);
 				
-				// A start in any month other than targetmonth is always added. The day checks
-				// below apply only within targetmonth.
+				// A start in a month other than targetmonth is added only if it is on the day
+				// before the target day and crosses midnight. The day checks below apply only
+				// within targetmonth.
 				if (localstartmonth != targetmonth) {
-					add = true;
+					Calendar prevcal = Calendar.getInstance();
+					prevcal.clear();
+					prevcal.set(targetyear, targetmonth-1, targetday);
+					prevcal.add(Calendar.DAY_OF_MONTH, -1);
+					if (localstartyear == prevcal.get(Calendar.YEAR)
+							&& localstartmonth == prevcal.get(Calendar.MONTH)+1
+							&& localstartday == prevcal.get(Calendar.DAY_OF_MONTH)
+							&& localendhour < localstarthour) {
+						add = true;
+					}
 				} else {
 					// A program that started the day before is kept only if it crosses midnight,
 					// i.e. its end hour is lower than its start hour, e.g. 23:00 to 01:00. On the
@@ -202,7 +212,7 @@ public class SapoEPGParser implements ContentHandler, ErrorHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			
+			titlebuffer = starttimebuffer = endtimebuffer = durationbuffer = null;
 		}
 	}
 
