@@ -62,7 +62,7 @@ public class SapoProgramParser implements ContentHandler, ErrorHandler {
 	boolean isvalue = false;
 	
 	
-	// whether DST is in effect now; start times then get a 1h offset
+	// whether DST is in effect now; start times in DST get a 1h offset, checked per start time
 	boolean indst;
 	
 	/**
@@ -92,8 +92,8 @@ public class SapoProgramParser implements ContentHandler, ErrorHandler {
 			// no channels available: the cache stays empty
 		}
 		
-	    // DST is checked once, for the current moment. The result then applies to every start
-	    // time, whatever date that start time falls on.
+	    // DST is checked here for the current moment. Each start time is checked again for
+	    // its own date when it is parsed.
 	    Calendar c1 = Calendar.getInstance(); 
 	    TimeZone tz = c1.getTimeZone(); 
 	     indst = tz.inDaylightTime( c1.getTime() ); 
@@ -158,7 +158,7 @@ public class SapoProgramParser implements ContentHandler, ErrorHandler {
 						Calendar programdate = Calendar.getInstance();
 						programdate.setTime(d);
 						
-						if (indst) {
+						if (programdate.getTimeZone().inDaylightTime(d)) {
 							if (DEBUG) Log.e(STBRemoteCurrentConfiguration.TAG, "offsetting for DST");
 							programdate.add(Calendar.HOUR_OF_DAY, 1);
 							d = new Date(programdate.getTimeInMillis());
