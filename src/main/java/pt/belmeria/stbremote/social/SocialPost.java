@@ -59,9 +59,11 @@ public class SocialPost implements Parcelable{
 				}
 
 				if (isplaying)
-					message = "Estou a ver no " + servicename + " - "+ title;
+					message = "Estou a ver no " + servicename;
 				else
-					message = "Vou ver no " + servicename + " - "+ title;
+					message = "Vou ver no " + servicename;
+				if (title != null)
+					message += " - " + title;
 
 				if (channel != null) {
 					message += " - no canal " + channel.name;
@@ -74,10 +76,10 @@ public class SocialPost implements Parcelable{
 				// Suffixes accumulate, e.g. title "News" with channel "One" and number "5" becomes
 				// "News - One - Canal 5".
 				if (channel!=null)
-					title = title + " - "+channel.name;
+					title = (title == null ? "" : title + " - ") + channel.name;
 				
 				if (channelnumber!=null)
-					title = title + " - " + "Canal " +channelnumber;
+					title = (title == null ? "" : title + " - ") + "Canal " + channelnumber;
 
 				// An icon lookup failure is swallowed, so the post simply has no remote image.
 				if (channel!=null&&remoteimage==null) {
