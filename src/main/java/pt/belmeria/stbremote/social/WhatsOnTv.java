@@ -159,8 +159,11 @@ public class WhatsOnTv extends RoseButton {
 												
 							FileOutputStream fos = new FileOutputStream(
 									ci.localfilename);
-							bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-							fos.close();
+							try {
+								bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+							} finally {
+								fos.close();
+							}
 	
 							// The bitmap is only needed for the file write; recycling frees its
 							// pixel memory immediately.
