@@ -71,7 +71,7 @@ public class HTTPClient {
 	/**
 	 * Set by cancel, and read only by the retry loop in RetrieveImageFromURL.
 	 */
-	boolean stop = false;
+	volatile boolean stop = false;
 
 	public String sendHTTPRequest(String urlString, HashMap<String,String> headers, boolean tryproxy, int timeout) throws HandledException {
 		return sendHTTPRequest(urlString, headers, tryproxy, timeout, null, false);
@@ -175,6 +175,7 @@ public class HTTPClient {
 		}
 		catch(Exception e) {
 			if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS) e.printStackTrace();
+			try {connman.shutdown();} catch(Exception ex) {}
 			// Every failure, including network errors and URI parse errors, reaches the caller as
 			// HandledException.
 			throw new HandledException(e);
@@ -264,6 +265,7 @@ public class HTTPClient {
 		}
 		catch(Exception e) {
 			if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS) e.printStackTrace();
+			try {connman.shutdown();} catch(Exception ex) {}
 			throw new HandledException(e);
 		}
 	}
@@ -275,6 +277,7 @@ public class HTTPClient {
 	 */
 	public DataInfo getDataInfo( String url, int timeout ) throws HandledException {
 
+		HttpClient httpclient = null;
 		try {
 			DefaultHttpClient httpClient = new  DefaultHttpClient() ;
 
@@ -288,7 +291,7 @@ public class HTTPClient {
 				HttpConnectionParams.setSoTimeout(params, timeout*1000);
 			}
 
-			HttpClient httpclient = new DefaultHttpClient(params);
+			httpclient = new DefaultHttpClient(params);
 			HttpGet httpget = new HttpGet(url);
 
 			HttpContext localContext = new BasicHttpContext(); 
@@ -309,6 +312,10 @@ public class HTTPClient {
 			e.printStackTrace();
 			throw new HandledException(e);
 		}
+		finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	
@@ -317,8 +324,12 @@ public class HTTPClient {
 	 * host. Joining the host URI with that request's path gives the final absolute URL.
 	 */
 	public String getRedirectUrl( String url, int timeout ) throws HandledException {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			if (timeout != 0) {
+				HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeout*1000);
+				HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeout*1000);
+			}
 			HttpGet httpget = new HttpGet(url);
 
 			HttpContext localContext = new BasicHttpContext(); 
@@ -333,6 +344,9 @@ public class HTTPClient {
 		catch(Exception e) {
 			if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS) e.printStackTrace();
 			throw new HandledException(e);
+		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -399,6 +413,7 @@ public class HTTPClient {
 		if (DEBUG) Log.e(STBRemoteCurrentConfiguration.TAG,String.valueOf(Thread.currentThread().getId()) + " " + "retrieving " + link);
 
 		int maxretries = 2;
+		stop = false;
 
 		for(int i=0;i<maxretries;i++) {
 
@@ -441,6 +456,9 @@ public class HTTPClient {
 				// i==1 is the last attempt for maxretries of 2, so the two values must change
 				// together.
 				if (i==1||stop) throw new HandledException(e);
+			}
+			finally {
+				connman.shutdown();
 			}
 		}
 		throw new HandledException("no bitmap");
