@@ -44,7 +44,12 @@ public class PerfomanceManager {
 	
 	static int getCPUFrequencyMax() throws Exception {    
 	    String file = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"; 
-	    return Integer.parseInt(readFully(new FileInputStream(file))); 
+	    FileInputStream in = new FileInputStream(file);
+	    try {
+	        return Integer.parseInt(readFully(in));
+	    } finally {
+	        in.close();
+	    }
 	} 
 
 	/**
