@@ -65,6 +65,7 @@ public class IconDatabaseAdapter {
 		 
 		 private DBHelper dbHelper;
 		 private SQLiteDatabase db;
+		 private boolean permitHeld;
 		 
 		 /**
 		  * Static with a single permit, so only one adapter instance in the process has the
@@ -81,9 +82,10 @@ public class IconDatabaseAdapter {
 		        dbHelper = new DBHelper(context, DATABASE_NAME, 
 		                                null, DATABASE_VERSION);
 		        
-		        if(semaphore==null)
+		        synchronized (IconDatabaseAdapter.class)
 		        {
-		        	semaphore=new Semaphore(1);
+		        	if(semaphore==null)
+		        		semaphore=new Semaphore(1);
 		        }
 		    }
 		 
@@ -96,6 +98,7 @@ public class IconDatabaseAdapter {
 			 if(DEBUG) Log.e("UDROID","DatabaseLayer.CacheDatabaseAdapter.Open: opening database");
 			 try {
 				semaphore.acquire();
+				permitHeld = true;
 				db = dbHelper.getWritableDatabase();
 			} catch (Exception e) {
 				if(STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS){e.printStackTrace();}
@@ -109,8 +112,13 @@ public class IconDatabaseAdapter {
 		 void close()
 		 {
 			 if(DEBUG) Log.e("UDROID","DatabaseLayer.CacheDatabaseAdapter.Open: closing database");
-			 db.close();
-			 semaphore.release();
+			 if(db!=null) db.close();
+			 db = null;
+			 if(permitHeld)
+			 {
+				 permitHeld = false;
+				 semaphore.release();
+			 }
 		 }		 
 		 
 		 public void insertEntry(DBEntry _myObject) throws HandledException{
