@@ -35,7 +35,11 @@ import pt.belmeria.oitvremote.favorites.AddFavorites;
 import pt.belmeria.oitvremote.favorites.Favorites;
 import pt.belmeria.oitvremote.presentation.Remote5;
 import pt.belmeria.stbremote.channels.ChannelsManager;
+import pt.belmeria.stbremote.channels.ChannelsManager.SearchType;
+import pt.belmeria.stbremote.channels.ChannelsManager.SortMethod;
+import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteURLManager;
+import pt.belmeria.stbremote.control.tasks.PopulateChannelList;
 import pt.belmeria.stbremote.datamodel.Channel;
 
 /**
@@ -167,6 +171,22 @@ public class ChannelsTest {
 		((ViewPager) again.findViewById(R.id.horizontalgestures)).setCurrentItem(249, false);
 		GridView wall2 = (GridView) again.findViewById(R.id.allchannelsgridview);
 		assertTrue(host.waitFor(10000, () -> shown(wall2).equals(List.of("MUS", "UM", "DOIS", "NOT", "DESP", "FILM", "KIDS"))));
+	}
+
+	@Test
+	public void aPopulationStoppedAfterItHadNothingToDoLeavesTheListAndFavourites() throws Exception {
+		populate(logoWall());
+		ChannelsManager.SetFavorite(host.app, "MUS", true);
+		// the list is fresh, so this run only reports success; a stop after it must not clear the store
+		PopulateChannelList task = new PopulateChannelList();
+		task.settaskparameters(1, host.app, STBRemoteControl.CATEGORY_TOPRESENTATION, STBRemoteControl.CATEGORY_TOPRESENTATIONWITHERROR,
+				STBRemoteControl.ACTION_POPULATECHANNELLIST);
+		task.start();
+		host.run(500);
+		task.stop();
+		host.run(6000); // past stop()'s 5 s clean-up
+		assertEquals(7, ChannelsManager.RetrieveChannels(host.app, SearchType.all, SortMethod.unsorted).size());
+		assertEquals("MUS", ChannelsManager.RetrieveChannels(host.app, SearchType.favorites, SortMethod.unsorted).get(0).acronym);
 	}
 
 	@Test

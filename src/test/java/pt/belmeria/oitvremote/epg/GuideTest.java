@@ -63,6 +63,7 @@ import pt.belmeria.stbremote.rms.DataTvEvent;
 import pt.belmeria.stbremote.rms.RMSEPGItem;
 import pt.belmeria.stbremote.rms.RMSWebservice;
 import pt.belmeria.stbremote.sapo.Program;
+import pt.belmeria.stbremote.sapo.SapoCurrentProgramParser;
 import pt.belmeria.stbremote.social.SocialPost;
 
 /**
@@ -237,6 +238,43 @@ public class GuideTest {
 		}
 	}
 
+	/** A zone without daylight saving in which it is hh:mm now. */
+	static TimeZone zoneAt(int hh, int mm) {
+		ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+		int diff = Math.floorMod(hh * 60 + mm - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720;
+		return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(diff * 60));
+	}
+
+	@Test
+	public void aProgrammeOfThePublicGuideIsOnNowFromItsUtcStartUntilItsEndMinuteAndPastMidnight() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// the "on now" search answers starts in UTC; in UTC, which has no daylight saving, they are the clock's own
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+			String start = ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(10).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
+			String reply = "<SearchResponse><Programs><Program><Channel>UM</Channel><Title>Telejornal</Title><Duration>1800</Duration>"
+					+ "<StartTime><Value>" + start + "</Value></StartTime></Program></Programs></SearchResponse>";
+			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SapoCurrentProgramParser parser = new SapoCurrentProgramParser();
+			reader.setContentHandler(parser);
+			reader.parse(new InputSource(new StringReader(reply)));
+			assertEquals(1, parser.output.size());
+
+			// a programme with clock times only, as the public guide's day list gives them
+			RMSEPGItem item = new RMSEPGItem();
+			item.starttime = "20:00";
+			item.endtime = "20:30";
+			TimeZone.setDefault(zoneAt(20, 45));
+			assertFalse(EPGUtil.isplaying(item));
+			item.starttime = "23:30";
+			item.endtime = "00:30";
+			TimeZone.setDefault(zoneAt(0, 10));
+			assertTrue(EPGUtil.isplaying(item));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	@Test
 	public void aChannelsGuideShowsItsDayMovesByDaysChangesChannelAndTunesTheBox() {
 		CurrentPrograms screen = nowOnTv(remote(true));
@@ -394,6 +432,19 @@ public class GuideTest {
 	}
 
 	@Test
+	public void recordingsOpenedBeforeTheChannelListAndALoginAskForAnAccountAndStayOpenAfterIt() throws Exception {
+		store("rui", "rui456");
+		host.setNetwork(false);
+		RecordingsSchedule screen = host.launch(RecordingsSchedule.class, null);
+		// the channel list is loaded first, then the chooser opens
+		assertTrue(host.waitFor(60000, () -> ShadowDialog.getLatestDialog() instanceof LoginUserSelecter));
+		chooseAccount();
+		ListView list = (ListView) screen.findViewById(R.id.lv_epg);
+		assertTrue(host.waitFor(20000, () -> list.getAdapter() != null && list.getCount() == 1));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void searchListsTheProgrammesWhoseTitleHoldsTheWordsWithTheirDatesAndADateOpensItsDetails() {
 		CurrentPrograms screen = nowOnTv(remote(false));
 		TextView box = (TextView) screen.findViewById(R.id.currentprogramssearchbox);
@@ -476,5 +527,28 @@ public class GuideTest {
 			}
 			assertTrue(p.title + " " + start, inguide);
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theSearchWithFacetsFindsATitleTypedInCapitalsWithAccents() {
+		STBRemoteControl.PopulateChannelList(host.app);
+		assertTrue(host.waitFor(60000, () -> STBRemoteCurrentConfiguration.isChannelsListAvailable(host.app)));
+		List<Intent> answers = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(STBRemoteControl.ACTION_SEARCH_PROGRAMS_AND_FACETS);
+		filter.addCategory(STBRemoteControl.CATEGORY_TOPRESENTATION);
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent);
+			}
+		}, filter);
+		STBRemoteControl.SearchProgramsAndFacets(host.app, "MÁGICA", false);
+		assertTrue(host.waitFor(30000, () -> answers.size() > 0));
+		List<String> found = new ArrayList<>();
+		for (Program p : (ArrayList<Program>) answers.get(0)
+				.getSerializableExtra(STBRemoteControl.SearchProgramsAndFacetsReturnValues.simple.toString()))
+			found.add(p.callleter + " " + p.title);
+		assertEquals(List.of("KIDS A Floresta Mágica"), found);
 	}
 }

@@ -17,8 +17,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -26,7 +31,9 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +47,8 @@ import pt.belmeria.stbconnection.discovery.BoxInfoInterface;
 import pt.belmeria.stbconnection.discovery.DataBoxInfo;
 import pt.belmeria.stbremote.control.STBRemoteControl;
 import pt.belmeria.stbremote.control.STBRemoteCurrentConfiguration;
+import pt.belmeria.stbremote.media.YoutubeProvider;
+import pt.belmeria.stbremote.playto.MediaProcessor;
 
 /**
  * Sharing photos and video links from other apps to the box: the box stand-in fetches the list
@@ -156,6 +165,22 @@ public class PlayToTest {
 	}
 
 	@Test
+	public void aVideoReadOffItsWatchPageHasItsDescriptionAndDay() throws Exception {
+		// a zone in which it is afternoon now, when the day's midnight is not its noon
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(27 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12)));
+		try {
+			// not embeddable: read off its watch page
+			Intent link = send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=Lp9Zt4Wq0Rs");
+			MediaProcessor.Media video = new YoutubeProvider(host.app, link, null).process();
+			assertEquals("Uma viagem no elétrico 28, da Graça aos Prazeres.", video.description);
+			assertEquals("2013-04-12 00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(video.Date)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void textThatIsNoLinkIsNotSupported() {
 		host.connectBox(BOX);
 		share(send("text/plain").putExtra(Intent.EXTRA_TEXT, "Jantar às oito?"));
@@ -183,6 +208,20 @@ public class PlayToTest {
 		shadowOf(list).performItemClick(row);
 		assertEquals("playto picture: 1 items", sent(playto, BOX, from2, 3).get(0));
 		assertEquals(List.of(), fetched("10.77.0.3", from3));
+	}
+
+	@Test
+	public void thePickedBoxStillGetsThePhotoWhenTheScreenTurnsWhileItConnects() throws Exception {
+		STBRemoteCurrentConfiguration.setLegalAccepted(host.app);
+		int from = Host.boxLog(BOX).size();
+		Intent intent = send("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo("ria.jpg", 320, 240, Color.GRAY))
+				.setComponent(new ComponentName(host.app, PlayToActivity.class));
+		ActivityController<PlayToActivity> screen = Robolectric.buildActivity(PlayToActivity.class, intent).setup();
+		assertTrue(host.waitFor(60000, () -> ShadowDialog.getLatestDialog() instanceof DialogChooseSTB));
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choosestblv);
+		shadowOf(list).performItemClick(((DataBoxInfo) list.getAdapter().getItem(0)).getboxIP().equals(BOX) ? 0 : 1);
+		screen.recreate(); // turned before the box's connect result comes
+		assertEquals("playto picture: 1 items", sent(screen.get(), BOX, from, 3).get(0));
 	}
 
 	@Test

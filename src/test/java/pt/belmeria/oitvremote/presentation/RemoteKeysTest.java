@@ -82,6 +82,17 @@ public class RemoteKeysTest {
 	}
 
 	@Test
+	public void lettersTypedAtOnceAllReachTheBox() {
+		Remote5 remote = host.connectBox(BOX);
+		int from = Host.boxLog(BOX).size();
+		remote.onOptionsItemSelected(new RoboMenuItem(12)); // MENU_KEYBOARD
+		((EditText) remote.findViewById(R.id.invisibileedittext)).append("tv"); // both before the next poll
+		List<String> expected = List.of("56", "56", "56", "56");
+		assertTrue(host.waitFor(15000, () -> keysSince(from).size() >= expected.size()));
+		assertEquals(expected, keysSince(from));
+	}
+
+	@Test
 	public void vodKeyOpensTheRoseButtonPageOnTheBox() {
 		Remote5 remote = host.connectBox(BOX);
 		int from = Host.boxLog(BOX).size();

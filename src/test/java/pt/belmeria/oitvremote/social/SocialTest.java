@@ -247,6 +247,8 @@ public class SocialTest {
 		message.setText(text);
 		host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogsocialmessageb));
 		alerted(R.string.twitteractivity3_errorduplicatetext);
+		// the post dialog opens again with the text as sent, the link not added a second time
+		assertEquals(text, ((EditText) dialog(SocialMessageDialog.class).findViewById(R.id.dialogsocialmessageet)).getText().toString());
 		assertEquals(1, timeline("rui_tv").split(Pattern.quote(text)).length - 1);
 	}
 
