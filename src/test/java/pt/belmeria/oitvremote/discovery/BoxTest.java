@@ -159,6 +159,7 @@ public class BoxTest {
 		Vector<DataBoxInfo> stored = new BoxInfoInterface(host.app).getDataBoxListByGateway(Host.BSSID);
 		assertEquals(1, stored.size());
 		assertEquals("STANDIN-BOX-GUID-0003", stored.get(0).getboxGuid());
+		assertTrue(stored.get(0).getmanual()); // added by its address
 		assertEquals("10.77.0.3", ((DataBoxInfo) list(boxes, 1).getAdapter().getItem(0)).getboxIP());
 	}
 }
