@@ -214,16 +214,16 @@ public class UserDatabase {
 			if (cursor.moveToFirst()) {
 				do {
 					DBEntry objectInstance = new DBEntry();
-					objectInstance.username = cursor.getString(0);
-					objectInstance.password = cursor.getString(1);
-					objectInstance.accountname = cursor.getString(2);
+					objectInstance.username = cursor.getString(COLUMN_USERNAME_ID);
+					objectInstance.password = cursor.getString(COLUMN_PASSWORD_ID);
+					objectInstance.accountname = cursor.getString(COLUMN_NAME_ID);
 
-					if (cursor.getInt(3) == 1)
+					if (cursor.getInt(COLUMN_DEFAULT_ID) == 1)
 						objectInstance.isdefault = true;
 					else
 						objectInstance.isdefault = false;
 					
-					objectInstance.accountid = cursor.getString(4);
+					objectInstance.accountid = cursor.getString(COLUMN_ACCOUNT_ID);
 					al.add(objectInstance);
 				} while (cursor.moveToNext());
 			}
@@ -269,14 +269,14 @@ public class UserDatabase {
 			if (cursor.moveToFirst()) {
 				do {
 					objectInstance = new DBEntry();
-					objectInstance.username = cursor.getString(0);
-					objectInstance.password = cursor.getString(1);
-					objectInstance.accountname = cursor.getString(2);
-					if (cursor.getInt(3) == 1)
+					objectInstance.username = cursor.getString(COLUMN_USERNAME_ID);
+					objectInstance.password = cursor.getString(COLUMN_PASSWORD_ID);
+					objectInstance.accountname = cursor.getString(COLUMN_NAME_ID);
+					if (cursor.getInt(COLUMN_DEFAULT_ID) == 1)
 						objectInstance.isdefault = true;
 					else
 						objectInstance.isdefault = false;
-					objectInstance.accountid = cursor.getString(4);
+					objectInstance.accountid = cursor.getString(COLUMN_ACCOUNT_ID);
 				} while (cursor.moveToNext());
 			}
 
