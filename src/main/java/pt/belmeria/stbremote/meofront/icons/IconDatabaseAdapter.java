@@ -176,8 +176,8 @@ public class IconDatabaseAdapter {
 			if (c.moveToFirst()) {
 				do {
 					objectInstance = new DBEntry();
-					objectInstance.cacheid=c.getString(0); 
-					objectInstance.filename=c.getString(1);
+					objectInstance.cacheid=c.getString(COLUMN_KEY_ID); 
+					objectInstance.filename=c.getString(COLUMN_FILENAME_ID);
 					
 					al.add(objectInstance);
 				} while (c.moveToNext());
@@ -213,8 +213,8 @@ public class IconDatabaseAdapter {
 			if (c.moveToFirst()) {
 				do {
 					objectInstance = new DBEntry();
-					objectInstance.cacheid=c.getString(0); 
-					objectInstance.filename=c.getString(1);
+					objectInstance.cacheid=c.getString(COLUMN_KEY_ID); 
+					objectInstance.filename=c.getString(COLUMN_FILENAME_ID);
 				} while (c.moveToNext());
 			}
 			c.close();
