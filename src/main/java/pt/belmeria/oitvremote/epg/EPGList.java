@@ -554,7 +554,7 @@ public class EPGList extends ActivityTemplate
 		tv_date = (TextView) findViewById(R.id.tv_epg_date);
 		setdate(currentDate);
 
-		epgLoader = (View) findViewById(R.id.epg_loader);
+		epgLoader = findViewById(R.id.epg_loader);
 		epgLoader.setVisibility(View.GONE);		
 
 		lv_epg = (ListView) findViewById(R.id.lv_epg);

@@ -120,7 +120,7 @@ public class LoginUserSelecter extends DialogTemplate {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		int id=(int) item.getItemId();
+		int id=item.getItemId();
 		DialogInterface.OnCancelListener nullCancelListener;
 		nullCancelListener=new DialogInterface.OnCancelListener() 
 		{

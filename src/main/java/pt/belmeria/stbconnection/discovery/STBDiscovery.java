@@ -227,7 +227,7 @@ public class STBDiscovery extends ThreadedTask {
 					}
 					int pct = (int) pctd;
 					if (pct < 100) {
-						b.putInt(STBConnectionService.EXTRA_PROGRESS, (int) pct);
+						b.putInt(STBConnectionService.EXTRA_PROGRESS, pct);
 						SendIntent(b, false);
 					}
 
@@ -430,7 +430,7 @@ public class STBDiscovery extends ThreadedTask {
 								double pctd = 100d * ((double)(threadsfinished)/(double)(maxthreads));
 								int pct = (int) pctd;
 								if (pct < 100) {
-									b.putInt(STBConnectionService.EXTRA_PROGRESS, (int) pct);
+									b.putInt(STBConnectionService.EXTRA_PROGRESS, pct);
 									SendIntent(b, false);
 								}
 							}

@@ -107,7 +107,7 @@ public class STBRemoteCurrentConfiguration {
 				if (DEBUG) {
 					Log.e(TAG,"daysdiff="+daysdiff);
 				}
-				if ( daysdiff > (double)CLOUDMESSAGESPERIOD) {
+				if ( daysdiff > CLOUDMESSAGESPERIOD) {
 					return true;
 				}
 				return false;

@@ -41,8 +41,8 @@ public class BorderedImageView extends ImageView {
 	public void setImageBitmap(Bitmap bm) {
 		original=bm;
 		// bm must not be null. The centre is the scale pivot that onDraw uses.
-		imageCenterX=(float) (original.getWidth()/2.0f);
-		imageCenterY=(float) (original.getHeight()/2.0f);
+		imageCenterX=original.getWidth()/2.0f;
+		imageCenterY=original.getHeight()/2.0f;
 		// paints every opaque pixel white, used for the border
 		ColorFilter mColorMatrixFilter = new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG); 
@@ -62,7 +62,7 @@ public class BorderedImageView extends ImageView {
 		// white silhouette first, then the image scaled down on top of it
 		canvas.drawBitmap(original, getImageMatrix(), paint);
 		canvas.save();
-		canvas.scale(0.9f, 0.9f, (float)imageCenterX, (float)imageCenterY);
+		canvas.scale(0.9f, 0.9f, imageCenterX, imageCenterY);
 		float diffx=(original.getWidth()-(original.getWidth()*0.9f))/2;
 		float diffy=(original.getHeight()-(original.getHeight()*0.9f))/2;
 		// The translate runs after the scale, so it is in scaled units. For a 100 px wide bitmap,

@@ -239,7 +239,7 @@ public class DownloadManager {
 					String sourceurl=null;
 					String destinationkey=null;
 					for (Iterator<String> it =set.iterator(); it.hasNext();) {
-						destinationkey = (String) it.next();
+						destinationkey = it.next();
 						sourceurl=jobs.get(destinationkey);
 						break;
 					}
@@ -320,7 +320,7 @@ public class DownloadManager {
 									// Progress is done / total * 100, truncated. For example, 3 of
 									// 8 gives 37.5, reported as 37. The listener is called on a
 									// new thread each time, not on the caller's thread.
-									double progress=(double)done/(double)total*100;
+									double progress=done/total*100;
 									listener.onProgress((int)progress);
 								}
 								catch(Exception e)
