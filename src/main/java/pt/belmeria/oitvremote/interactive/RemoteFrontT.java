@@ -366,27 +366,18 @@ public class RemoteFrontT extends TabActivityTemplate
 	{
 		 super.onCreateOptionsMenu(menu);
 
-        int groupid=Menu.NONE;
         int id=Menu.FIRST;
-        int arg3=MENU_REMOTE;
-        int itemifcon=android.R.drawable.ic_dialog_dialer;
-        int arg5=R.string.menu_default_remote;
         
         // Only two items are added. The order counter starts at Menu.FIRST (1), giving order 1 for
         // the remote and 2 for this one.
-        menu.add(groupid, arg3, id++, arg5)
-        .setIcon(itemifcon);
+        menu.add(Menu.NONE, MENU_REMOTE, id++, R.string.menu_default_remote)
+        .setIcon(android.R.drawable.ic_dialog_dialer);
         
  		
- 		int arg9=Menu.NONE;
  		// This item carries the configuration label and icon but uses the MENU_HELP ID, so
  		// selecting it opens Definitions.
- 		int arg10=MENU_HELP;
- 		int arg12=R.string.menu_default_config;
-        int arg13=R.drawable.menu_icon_definicoes;
-        
-          menu.add(arg9, arg10, id++, arg12)
-        .setIcon(arg13);
+          menu.add(Menu.NONE, MENU_HELP, id++, R.string.menu_default_config)
+        .setIcon(R.drawable.menu_icon_definicoes);
  		
  		
         return true;
