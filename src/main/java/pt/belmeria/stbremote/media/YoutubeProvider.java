@@ -44,7 +44,7 @@ public class YoutubeProvider extends MediaProvider {
 		}
 		// This also tears down the WebView path even when it never started, since every step there
 		// checks for null first.
-		cancelMethod3();
+		cancelWebView();
 	}
 
 	boolean cancel = false;
@@ -536,21 +536,21 @@ public class YoutubeProvider extends MediaProvider {
 		return(null);
 	}
 
-	MediaProcessor.Media method3media;
+	MediaProcessor.Media webviewmedia;
 	
     /**
      * The page is loaded in a WebView on its own looper thread. The calling thread blocks on
-     * method3media until showHTML, onReceivedError or cancelMethod3 notifies it, so this must not
+     * webviewmedia until showHTML, onReceivedError or cancelWebView notifies it, so this must not
      * run on the UI thread. methodParsePage(true) never returns null, so the monitor object
      * exists.
      */
     MediaProcessor.Media methodWebView() throws HandledException {
     	try {
-    		method3media = methodParsePage(true);
+    		webviewmedia = methodParsePage(true);
     		Runnable r = new Runnable() {
 				public void run() {
 					// WebView callbacks need a looper on this thread. The looper is kept so
-					// cancelMethod3 can quit it, which ends loop() and the thread.
+					// cancelWebView can quit it, which ends loop() and the thread.
 					Looper.prepare();
 					looper = Looper.myLooper();
 					
@@ -577,20 +577,20 @@ public class YoutubeProvider extends MediaProvider {
 			webviewthread = new Thread(r);
 			webviewthread.start();
 			
-			synchronized(method3media) {
-				while (!method3error && !method3canceled && method3media.url==null) {
-					method3media.wait();
+			synchronized(webviewmedia) {
+				while (!webviewerror && !webviewcanceled && webviewmedia.url==null) {
+					webviewmedia.wait();
 				}
 			}
 			
-			if (method3error || method3canceled) {
-				cancelMethod3();
+			if (webviewerror || webviewcanceled) {
+				cancelWebView();
 				throw new HandledException("");
 			}
-			// Tears the WebView down on success too. It also sets method3canceled, so the WebView
+			// Tears the WebView down on success too. It also sets webviewcanceled, so the WebView
 			// path cannot run a second time on this instance.
-			cancelMethod3();
-			return(method3media);
+			cancelWebView();
+			return(webviewmedia);
 		}
 		catch (Exception e) {
 			if (STBRemoteCurrentConfiguration.DEBUG_SHOW_EXCEPTIONS) {
@@ -602,10 +602,10 @@ public class YoutubeProvider extends MediaProvider {
     
     /**
      * Can run more than once: each resource is checked, released and cleared. The final notify
-     * wakes a blocked methodWebView, which then throws because method3canceled is set.
+     * wakes a blocked methodWebView, which then throws because webviewcanceled is set.
      */
-    void cancelMethod3() {
-    	method3canceled = true;
+    void cancelWebView() {
+    	webviewcanceled = true;
     	if (webviewthread!=null) {
     		webviewthread.interrupt();
     		webviewthread = null;
@@ -619,9 +619,9 @@ public class YoutubeProvider extends MediaProvider {
 			looper.quit();
 			looper = null;
 		}
-		if (method3media!=null) {
-			synchronized(method3media) {
-				method3media.notify();
+		if (webviewmedia!=null) {
+			synchronized(webviewmedia) {
+				webviewmedia.notify();
 			}
 		}
     }
@@ -679,30 +679,30 @@ public class YoutubeProvider extends MediaProvider {
     	@SuppressWarnings("unused")
         public void showHTML(String url, String html) {
         	try {
-				synchronized(method3media) {
+				synchronized(webviewmedia) {
 					String mp4 = parse_stream_map1(html);
 					if (mp4!=null) {
-						method3media.url = mp4;
+						webviewmedia.url = mp4;
 					}
 					else {
-						method3error = true;
+						webviewerror = true;
 					}
-	        		method3media.notify();
+	        		webviewmedia.notify();
 				}
 			}
         	catch (HandledException e) {
         		if (DEBUG) {
         			e.printStackTrace();
         		}
-        		method3error = true;
-        		synchronized(method3media) {
-        			method3media.notify();
+        		webviewerror = true;
+        		synchronized(webviewmedia) {
+        			webviewmedia.notify();
         		}
 			}
         }
     }
-    boolean method3error = false;
-    boolean method3canceled = false;
+    boolean webviewerror = false;
+    boolean webviewcanceled = false;
     
     WebView mWebView;
  
@@ -733,9 +733,9 @@ public class YoutubeProvider extends MediaProvider {
     			Log.e("a","onReceivedError errorCode " + description + " " + failingUrl);
     		}
     		// Any load error wakes the waiting methodWebView, which then throws.
-    		method3error = true;
-    		synchronized(method3media) {
-    			method3media.notify();
+    		webviewerror = true;
+    		synchronized(webviewmedia) {
+    			webviewmedia.notify();
     		}
     	}
     	
