@@ -99,7 +99,7 @@ public class LoginUserSelecter extends DialogTemplate {
 		    ContextMenu.ContextMenuInfo menuInfo) {
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int args=0;
+		int order=0;
 		
 	
 		// Null for the footer row, which then gets no menu entries.
@@ -109,11 +109,11 @@ public class LoginUserSelecter extends DialogTemplate {
 		{
 			menu.setHeaderTitle(user.accountname);		
 			
-			menu.add(0, CMENUX_DELETE, args++,context.getString(R.string.loginuserselecter_cmenudelete));
-			menu.add(0, CMENUX_EDIT, args++,context.getString(R.string.loginuserselecter_cmenuedit));
+			menu.add(0, CMENUX_DELETE, order++,context.getString(R.string.loginuserselecter_cmenudelete));
+			menu.add(0, CMENUX_EDIT, order++,context.getString(R.string.loginuserselecter_cmenuedit));
 			
 			if (!user.isdefault)
-				menu.add(0, CMENUX_SETDEFAULT, args++,context.getString(R.string.loginuserselecter_cmenudefault));
+				menu.add(0, CMENUX_SETDEFAULT, order++,context.getString(R.string.loginuserselecter_cmenudefault));
 		}
 	}
 	
