@@ -83,7 +83,7 @@ public class PlayToTest {
 		List<ResolveInfo> found = host.app.getPackageManager().queryIntentActivities(intent, 0);
 		assertEquals(1, found.size());
 		intent.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
-		return (PlayToActivity) host.launch(PlayToActivity.class, intent);
+		return host.launch(PlayToActivity.class, intent);
 	}
 
 	static Intent send(String type) {
