@@ -489,9 +489,9 @@ public class GuideTest {
 		assertTrue(host.waitFor(30000, () -> none.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
-	@Test
+	/** The programmes that the search with facets answers for the query, once the channel list is in. */
 	@SuppressWarnings("unchecked")
-	public void theSearchWithFacetsAnswersTheMatchingProgrammesAtTheirTimesInTheGuide() throws Exception {
+	ArrayList<Program> searchWithFacets(String query) {
 		STBRemoteControl.PopulateChannelList(host.app);
 		assertTrue(host.waitFor(60000, () -> STBRemoteCurrentConfiguration.isChannelsListAvailable(host.app)));
 		List<Intent> answers = new ArrayList<>();
@@ -503,10 +503,15 @@ public class GuideTest {
 				answers.add(intent);
 			}
 		}, filter);
-		STBRemoteControl.SearchProgramsAndFacets(host.app, "jornal", false);
+		STBRemoteControl.SearchProgramsAndFacets(host.app, query, false);
 		assertTrue(host.waitFor(30000, () -> answers.size() > 0));
-		ArrayList<Program> programs = (ArrayList<Program>) answers.get(0)
+		return (ArrayList<Program>) answers.get(0)
 				.getSerializableExtra(STBRemoteControl.SearchProgramsAndFacetsReturnValues.simple.toString());
+	}
+
+	@Test
+	public void theSearchWithFacetsAnswersTheMatchingProgrammesAtTheirTimesInTheGuide() throws Exception {
+		ArrayList<Program> programs = searchWithFacets("jornal");
 		List<String> found = new ArrayList<>();
 		for (Program p : programs)
 			found.add(p.callleter + " " + p.title);
@@ -530,24 +535,9 @@ public class GuideTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void theSearchWithFacetsFindsATitleTypedInCapitalsWithAccents() {
-		STBRemoteControl.PopulateChannelList(host.app);
-		assertTrue(host.waitFor(60000, () -> STBRemoteCurrentConfiguration.isChannelsListAvailable(host.app)));
-		List<Intent> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(STBRemoteControl.ACTION_SEARCH_PROGRAMS_AND_FACETS);
-		filter.addCategory(STBRemoteControl.CATEGORY_TOPRESENTATION);
-		host.app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent);
-			}
-		}, filter);
-		STBRemoteControl.SearchProgramsAndFacets(host.app, "MÁGICA", false);
-		assertTrue(host.waitFor(30000, () -> answers.size() > 0));
 		List<String> found = new ArrayList<>();
-		for (Program p : (ArrayList<Program>) answers.get(0)
-				.getSerializableExtra(STBRemoteControl.SearchProgramsAndFacetsReturnValues.simple.toString()))
+		for (Program p : searchWithFacets("MÁGICA"))
 			found.add(p.callleter + " " + p.title);
 		assertEquals(List.of("KIDS A Floresta Mágica"), found);
 	}
