@@ -49,7 +49,6 @@ public class STBDiscovery extends ThreadedTask {
 	String setURL_PREFIX; // Used to set Action to the RoseButton Server
 	String getURL_PREFIX;
 	ArrayList<DataBoxInfo> finalboxlist = new ArrayList<DataBoxInfo>();
-	HTTPClient httpclient;
 	private final ArrayList<HTTPClient> httpclients = new ArrayList<HTTPClient>();
 	boolean advancedmode;
     public STBDiscovery(boolean advancedmode) {
@@ -147,7 +146,6 @@ public class STBDiscovery extends ThreadedTask {
     	HTTPClient c = new HTTPClient();
     	synchronized (httpclients) {
     		httpclients.add(c);
-    		httpclient = c;
     	}
     	return c;
     }
