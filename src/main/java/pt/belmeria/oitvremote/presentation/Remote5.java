@@ -2170,19 +2170,6 @@ public class Remote5 extends ActivityTemplate{
 	    	Log.e("oiremote", "keyboard invisible");
 	}
 	
-	/**
-	 * Clears the field on the UI thread, since views are changed only there and the poller runs on
-	 * its own thread.
-	 */
-	void updateviews()
-	{
-		Runnable r = new Runnable() {
-			public void run() {
-				edittext.setText("");
-			}};
-		runOnUiThread(r);
-	}
-
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		return super.onKeyUp(keyCode, event);
