@@ -120,16 +120,7 @@ public class EPGList extends ActivityTemplate
 						SHOW_LOGIN_TOAST = false;
 					}						
 					
-					// Record the channel and day that are now shown, so that fallback() can return
-					// here if a later fetch fails. Only day and month are copied from currentDate.
-					previouschannel = currentchannel;
-					if(previousDate==null)
-					{
-						previousDate = Calendar.getInstance();
-					}
-					EPGUtil.safeCalendar(previousDate);
-					previousDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH));
-					previousDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH));					
+					remembershown();
 					
 					// Cache first, so that going back to this channel and day needs no new
 					// request.
@@ -733,6 +724,22 @@ public class EPGList extends ActivityTemplate
 		refreshepg();
 	}
 
+	/**
+	 * Records the channel and day that are now shown, so that fallback() can return here if a
+	 * later fetch fails. Only day and month are copied from currentDate.
+	 */
+	void remembershown()
+	{
+		previouschannel = currentchannel;
+		if(previousDate==null)
+		{
+			previousDate = Calendar.getInstance();
+		}
+		EPGUtil.safeCalendar(previousDate);
+		previousDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH));
+		previousDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH));
+	}
+
 	void refreshepg()
 	{		
 		ArrayList<RMSEPGItem> cachedepg = retrievefromcache(currentchannel,currentDate);
@@ -743,14 +750,7 @@ public class EPGList extends ActivityTemplate
 		{						
 			setdate(currentDate);
 			populateepg(cachedepg);			
-			previouschannel = currentchannel;
-			if(previousDate==null)
-			{
-				previousDate = Calendar.getInstance();
-			}
-			EPGUtil.safeCalendar(previousDate);
-			previousDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH));
-			previousDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH));
+			remembershown();
 			HideBusyDialog();
 		}
 		else
