@@ -24,9 +24,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.function.BooleanSupplier;
@@ -259,6 +262,13 @@ public class Host {
 	public static List<String> boxLog(String ip, int from) {
 		List<String> all = boxLog(ip);
 		return all.subList(Math.min(from, all.size()), all.size());
+	}
+
+	/** A zone without daylight saving in which it is hh:mm now. */
+	public static TimeZone zoneAt(int hh, int mm) {
+		ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+		int diff = Math.floorMod(hh * 60 + mm - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720;
+		return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(diff * 60));
 	}
 
 	/** Draws the current screen, with the dialog shown over it, into a PNG file. */

@@ -238,13 +238,6 @@ public class GuideTest {
 		}
 	}
 
-	/** A zone without daylight saving in which it is hh:mm now. */
-	static TimeZone zoneAt(int hh, int mm) {
-		ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
-		int diff = Math.floorMod(hh * 60 + mm - utc.getHour() * 60 - utc.getMinute() + 720, 1440) - 720;
-		return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(diff * 60));
-	}
-
 	@Test
 	public void aProgrammeOfThePublicGuideIsOnNowFromItsUtcStartUntilItsEndMinuteAndPastMidnight() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -264,11 +257,11 @@ public class GuideTest {
 			RMSEPGItem item = new RMSEPGItem();
 			item.starttime = "20:00";
 			item.endtime = "20:30";
-			TimeZone.setDefault(zoneAt(20, 45));
+			TimeZone.setDefault(Host.zoneAt(20, 45));
 			assertFalse(EPGUtil.isplaying(item));
 			item.starttime = "23:30";
 			item.endtime = "00:30";
-			TimeZone.setDefault(zoneAt(0, 10));
+			TimeZone.setDefault(Host.zoneAt(0, 10));
 			assertTrue(EPGUtil.isplaying(item));
 		} finally {
 			TimeZone.setDefault(zone);

@@ -18,8 +18,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -168,7 +166,7 @@ public class PlayToTest {
 	public void aVideoReadOffItsWatchPageHasItsDescriptionAndDay() throws Exception {
 		// a zone in which it is afternoon now, when the day's midnight is not its noon
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(27 - ZonedDateTime.now(ZoneOffset.UTC).getHour(), 24) - 12)));
+		TimeZone.setDefault(Host.zoneAt(15, 0));
 		try {
 			// not embeddable: read off its watch page
 			Intent link = send("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=Lp9Zt4Wq0Rs");
